@@ -1,0 +1,3 @@
+package com.solmerel.bicdroidschool
+
+data class PushBean(val url:String)

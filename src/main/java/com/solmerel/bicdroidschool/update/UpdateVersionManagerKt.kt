@@ -1,0 +1,5 @@
+@file:JvmName("UpdateVersionManagerKt")
+
+package com.solmerel.bicdroidschool.update
+
+val APK_PATH = "apkPath"

@@ -1,0 +1,5 @@
+package com.solmerel.bicdroidschool.update
+
+data class VersionBean(
+    val versionCode:String
+)
