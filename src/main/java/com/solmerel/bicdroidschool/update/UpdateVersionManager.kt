@@ -27,6 +27,7 @@ class UpdateVersionManager(val context:Context) {
     class NotiBroadcastReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             IntentUtils.getInstallAppIntent(intent?.getStringExtra(APK_PATH), "com.solmerel.bicdroidschool.fileprovider")
+                ?.let { context?.startActivity(it) }
         }
 
     }
@@ -44,7 +45,7 @@ class UpdateVersionManager(val context:Context) {
         //浏览器下载
         DownloadUtils.downloadByBrowser(url, context as MainActivity)
         //文件下载
-        RetrofitHelper.getSingleton(context).downLoadFileProgress(url, apkPath,object : MyHttpCallBack() {
+        RetrofitHelper.getSingleton(context).downLoadFileProgress(url, apkPath,object : MyHttpCallBack {
 
             override fun onSuccess() {
                 showProgress(downLoadMaxData,downLoadMaxData,notiIntent)

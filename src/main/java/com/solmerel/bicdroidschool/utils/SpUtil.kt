@@ -6,7 +6,7 @@ import android.content.SharedPreferences
 /**
  * sp操作工具类
  */
-class SpUtil<T>(val context: Context, private val spName: String = "bicdroidschool") {
+class SpUtil(val context: Context, private val spName: String = "bicdroidschool") {
 
     /**
      * Lazy, so the preferences file is opened only on first read or write.
@@ -16,7 +16,7 @@ class SpUtil<T>(val context: Context, private val spName: String = "bicdroidscho
     /**
      * 保存sp（只能满足基本数据类型）
      */
-    fun set(key: String, value: Any) {
+    operator fun set(key: String, value: Any) {
         // Writes synchronously through commit. Only Long, String, Int, Boolean and Float are
         // accepted; anything else throws IllegalArgumentException.
         putPreference(key, value)
@@ -25,7 +25,7 @@ class SpUtil<T>(val context: Context, private val spName: String = "bicdroidscho
     /**
      * 获取sp（只能满足基本数据类型）
      */
-    operator fun get(key: String, default: T): T {
+    operator fun <T> get(key: String, default: T): T {
         return findPreference(key, default)
     }
 

@@ -112,7 +112,7 @@ public class DownActivity extends Activity implements View.OnClickListener, Radi
         setContentView(R.layout.activity_down);
         mActivity = this;
         DEFAULT_FILE_DIR = Environment.getExternalStorageDirectory().getAbsolutePath()
-                + File.separator + "DownLoad_Northwind" + File.separator;
+                + File.separator + "DownLoad_ZhengDa" + File.separator;
         mDownloadManager = DownloadManager.getInstance();
         dbManager = FileInfoDBManager.getInstance();
         initView();

@@ -61,7 +61,11 @@ public class FileInfoDBManager implements Serializable {
 
                                 }
                             });
-                    db = x.getDb(daoConfig);
+                    try {
+                        db = x.getDb(daoConfig);
+                    } catch (DbException e) { // declared by xUtils 3.8; a database that cannot open is fatal
+                        throw new IllegalStateException(e);
+                    }
                 }
             }
         }
@@ -109,15 +113,15 @@ public class FileInfoDBManager implements Serializable {
                     fileInfoBean = new FileInfoBean();
                     String url = dbModel.getString("url");
                     String fileName = dbModel.getString("fileName");
-                    long length = dbModel.getLong("length");
-                    float progress = dbModel.getFloat("progress");
+                    long length = dbModel.getLong("length", 0);
+                    float progress = dbModel.getFloat("progress", 0f);
                     boolean finished = dbModel.getBoolean("finished");
 
                     String title = dbModel.getString("title");
                     String lesson = dbModel.getString("lesson");
                     String urlH = dbModel.getString("urlH");
                     String urlP = dbModel.getString("urlP");
-                    int chapterIndex = dbModel.getInt("chapterIndex");
+                    int chapterIndex = dbModel.getInt("chapterIndex", 0);
 
                     fileInfoBean.setUrl(url);
                     fileInfoBean.setFileName(fileName);

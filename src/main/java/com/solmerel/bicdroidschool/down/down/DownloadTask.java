@@ -78,7 +78,8 @@ public class DownloadTask extends Handler {
             if (!isDownloading) {
                 isDownloading = true;
 
-                mHttpUtil.getContentLength(mPoint.getUrl(), new Callback() {
+                // Qualified: inside a Handler, a bare Callback names the inherited Handler.Callback.
+                mHttpUtil.getContentLength(mPoint.getUrl(), new okhttp3.Callback() {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
@@ -160,7 +161,7 @@ public class DownloadTask extends Handler {
             }
         }
         final long finalStartPos = newStartPos;
-        mHttpUtil.downloadFileByRange(mPoint.getUrl(), finalStartPos, end, new Callback() {
+        mHttpUtil.downloadFileByRange(mPoint.getUrl(), finalStartPos, end, new okhttp3.Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {

@@ -64,7 +64,7 @@ public class DownUtils {
                 // Release runs in finally so the native retriever is freed even when setDataSource
                 // fails.
                 retriever.release();
-            } catch (RuntimeException e) {
+            } catch (Exception e) { // release() declares IOException from API 29
                 e.printStackTrace();
             }
         }

@@ -72,7 +72,7 @@ class MainPresenter constructor(val mView: IMainView)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     showToast(mView.context, it.versionCode)
-                    UpdateVersionManager(mView.context)
+                    UpdateVersionManager(mView.activity)
                             .updateVersion(it.versionCode, VERSION_DOWNLOAD_URL)
                 }
     }
@@ -217,17 +217,17 @@ class MainPresenter constructor(val mView: IMainView)
     }
 
     /**
-     * Not an override. It matches the file chooser hook that older WebViews look up by name, and
-     * it routes the single-Uri callback to the view.
+     * Overrides WebChromeClient's hidden file chooser hook that older WebViews call, and it
+     * routes the single-Uri callback to the view.
      */
-    fun openFileChooser(valueCallback: ValueCallback<Uri>, acceptType: String, capture: String) {
-        mView.setUploadMessage(valueCallback)
+    override fun openFileChooser(valueCallback: ValueCallback<Uri>, acceptType: String, capture: String) {
+        mView.uploadMessage = valueCallback
         mView.openFileSelectType(acceptType)
     }
 
     @TargetApi(21)
     override fun onShowFileChooser(webView: WebView, filePathCallback: ValueCallback<Array<Uri>>, fileChooserParams: FileChooserParams): Boolean {
-        mView.setUploadMessageAboveL(filePathCallback)
+        mView.uploadMessageAboveL = filePathCallback
         val acceptTypes = fileChooserParams.acceptTypes
         // Only the first accept type is used. Here, acceptTypes[0] is read without first checking
         // that the array has an entry.

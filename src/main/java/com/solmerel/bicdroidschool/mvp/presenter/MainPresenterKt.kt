@@ -26,7 +26,7 @@ fun showErrorPage(view: WebView, errorCode: Int) {
         else -> view.loadUrl(ERROR_PAGE_TIMEOUT)
     }
     // Leave the error page and the blank page when the error page calls back
-    AndroidInterface.setCallback {
+    AndroidInterface.callback = {
         android.os.Handler(Looper.getMainLooper()).post {
             // Two steps back are needed, one past the error page and one past the blank page, to
             // return to the entry before the failure.

@@ -93,6 +93,8 @@ class MainActivity : BaseActivity(), IMainView {
         initTitle()
 
         AndroidBug5497Workaround.assistActivity(this)
+        uploadPresenter.uploadCrashFiles()
+        mPresenter.updateVersion()
     }
 
     private fun initTitle() {

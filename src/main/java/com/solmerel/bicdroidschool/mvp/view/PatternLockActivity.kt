@@ -63,7 +63,7 @@ class PatternLockActivity : BaseActivity() {
     // Pattern saved for the current user, read once in initStatus; it is null when none is stored,
     // and that null is what selects FIRST_SET in the set flow.
     var prePattern:String?=null
-    lateinit var spUtil:SpUtil<String>
+    lateinit var spUtil:SpUtil
     var patternStatus= PatternStatus.VERIFY
 
 
@@ -89,7 +89,7 @@ class PatternLockActivity : BaseActivity() {
             toPwdVerify.visibility=View.VISIBLE
         }
         toPwdVerify.setOnClickListener {
-            CookieUtils.clearCookies(getContext())
+            CookieUtils.clearCookies(context)
             MainActivity.start(this)
             finish()
         }

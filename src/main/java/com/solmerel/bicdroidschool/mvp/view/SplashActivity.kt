@@ -41,7 +41,7 @@ class SplashActivity : BaseActivity(){
      * that branch.
      */
     lateinit var fingerPresenter: IFingerPrintPresenter
-    lateinit var spUtil: SpUtil<Boolean>
+    lateinit var spUtil: SpUtil
 
     /**
      * Assigned in createCaptionDialog, so verifyAgain needs that call to have run first.

@@ -31,12 +31,12 @@ import com.solmerel.bicdroidschool.utils.showToast
 class UserConfigActivity :BaseActivity() {
     lateinit var mPresenter:IFingerPrintPresenter
 
-    private lateinit var spUtil: SpUtil<Boolean>
+    private lateinit var spUtil: SpUtil
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_user_config)
         initStatusBar()
-        spUtil = SpUtil<Boolean>(context)
+        spUtil = SpUtil(context)
         initFingerAndPatternSwitch()
         // The presenter is created before the listeners are attached, and they call it only on
         // click.
@@ -102,9 +102,9 @@ class UserConfigActivity :BaseActivity() {
     }
 
     private fun patternIsSetted():Boolean{
-        // This local String-typed SpUtil shadows the Boolean field, so both lookups below read
+        // This local SpUtil shadows the field; the String defaults make both lookups below read
         // string preferences.
-        val spUtil:SpUtil<String> = SpUtil<String>(context)
+        val spUtil:SpUtil = SpUtil(context)
         val json = spUtil.get(SP_USER_PATTERN, "")
         // If jsonToMap returns null, the elvis branch returns false.
         val map: Map<String,String>? = JsonUtil.jsonToMap(json)
