@@ -1,6 +1,7 @@
 package com.solmerel.bicdroidschool
 
 import android.os.Looper
+import android.support.v4.content.FileProvider
 import com.sun.net.httpserver.HttpServer
 import com.solmerel.bicdroidschool.server.RetrofitHelper
 import com.solmerel.bicdroidschool.utils.ToastUtils
@@ -32,11 +33,12 @@ object TestSupport {
         return SchoolServer.start(URL(root()).port, data, version, "BicdroidSchool.apk") to data
     }
 
-    /** Forgets the singletons that keep an earlier test's application. */
+    /** Forgets the singletons and caches that keep an earlier test's application and folders. */
     fun resetSingletons() {
         listOf(RetrofitHelper::class.java to "singleton", ToastUtils::class.java to "toast").forEach { (type, name) ->
             type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     /** Runs the main looper until cond holds, while background threads work (10 s at most). */

@@ -48,7 +48,7 @@ class VersionCodeUtils {
                 index_local = result_versionLocal[1] + 1
             }
         }
-        return if (index_server == versionServer.length && index_local == versionLocal.length) {
+        return if (index_server >= versionServer.length && index_local >= versionLocal.length) {
             //服务器的版本号各部分全部等于本地版本，如：1.2.3 = 1.2.3
             0
         } else if (index_server < versionServer.length) {

@@ -167,7 +167,7 @@ class MyWebClient(val context: Context, webView: BridgeWebView?) : BridgeWebView
 
     @RequiresApi(Build.VERSION_CODES.M)
     override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-        super.onReceivedError(view, request, error)
+        // No super call: it hands main-frame errors to the overload below, which would show the error page twice
         if (view != null && request != null) {
             val errorCode = error?.errorCode
             val requestUrl = request.url.toString()

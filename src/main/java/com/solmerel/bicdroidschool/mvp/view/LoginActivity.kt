@@ -12,6 +12,7 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.text.method.HideReturnsTransformationMethod
 import android.text.method.PasswordTransformationMethod
+import android.view.KeyEvent
 import android.view.inputmethod.EditorInfo
 
 import com.solmerel.bicdroidschool.R
@@ -54,10 +55,10 @@ class LoginActivity : BaseActivity() {
         }
 
         //监听回车提交
-        pwd.setOnKeyListener { v, keyCode, event -> if (keyCode == 66) login() ; false }
+        pwd.setOnKeyListener { v, keyCode, event -> if (keyCode == 66 && event.action == KeyEvent.ACTION_DOWN) btn_login.performClick() ; false }
         pwd.setOnEditorActionListener { v, actionId, event ->
             when (actionId) {
-                EditorInfo.IME_ACTION_DONE -> login()
+                EditorInfo.IME_ACTION_DONE -> btn_login.performClick()
             }
             false
         }

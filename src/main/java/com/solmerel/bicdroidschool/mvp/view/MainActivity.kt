@@ -377,6 +377,8 @@ class MainActivity : BaseActivity(), IMainView {
     private fun cancelCallback() {
         uploadMessageAboveL?.onReceiveValue(null)
         uploadMessage?.onReceiveValue(null)
+        uploadMessage = null
+        uploadMessageAboveL = null
     }
 
     fun setStatusColorForLogin() {
