@@ -56,7 +56,7 @@ class FingerPrintPresenterImpl(val context: Context) : IFingerPrintPresenter {
     }
 
     override fun closeFingerIdentify() {
-
+        mFingerprintIdentify.cancelIdentify()
     }
 
     override fun resetIdentify() {
