@@ -21,10 +21,9 @@ import java.util.List;
 
 public class PatternLockView extends View {
 
-    /** View modes (colours): CORRECT while drawing or right, AUTO_DRAW when set from code, WRONG. */
+    /** View modes (colours): CORRECT while drawing or right, WRONG. */
     public static final class PatternViewMode {
         public static final int CORRECT = 0;
-        public static final int AUTO_DRAW = 1;
         public static final int WRONG = 2;
 
         private PatternViewMode() {
@@ -62,11 +61,6 @@ public class PatternLockView extends View {
         /** row * 3 + column. */
         public int getId() {
             return row * 3 + column;
-        }
-
-        @Override
-        public String toString() {
-            return "(Row = " + row + ", Col = " + column + ")";
         }
     }
 
@@ -168,8 +162,7 @@ public class PatternLockView extends View {
         float h = getHeight() - getPaddingTop() - getPaddingBottom();
         if (w <= 0 || h <= 0) return;
         float cw = w / 3, ch = h / 3, r = Math.min(cw, ch) / 6;
-        int color = viewMode == PatternViewMode.WRONG ? Color.RED
-                : viewMode == PatternViewMode.AUTO_DRAW ? Color.rgb(0x3F, 0x51, 0xB5) : Color.rgb(0x21, 0x96, 0xF3);
+        int color = viewMode == PatternViewMode.WRONG ? Color.RED : Color.rgb(0x21, 0x96, 0xF3);
         paint.setStrokeWidth(r / 2);
         paint.setColor(color);
         for (int i = 1; i < pattern.size(); i++) {

@@ -22,7 +22,7 @@ import java.util.Map;
 public class AgentWeb {
 
     /** Security level asked for by the app; kept only: on API 17+ pages reach @JavascriptInterface methods alone. */
-    public enum SecurityType { defaultCheck, strict }
+    public enum SecurityType { strict }
 
     /** Gives the WebView. */
     public interface WebCreator { WebView get(); }
@@ -128,7 +128,6 @@ public class AgentWeb {
         private WebView webView;
         private AgentWebSettings settings;
         private final Map<String, String> headers = new LinkedHashMap<>();
-        private SecurityType securityType = SecurityType.defaultCheck;
 
         AgentBuilder(Activity activity) {
             this.activity = activity;
@@ -171,7 +170,6 @@ public class AgentWeb {
         }
 
         public AgentBuilder setSecutityType(SecurityType type) {
-            this.securityType = type;
             return this;
         }
 

@@ -87,7 +87,7 @@ class DownActivityTest {
         while (caches.none { it.length() > 0 }) check(System.currentTimeMillis() < end)
         tap(R.id.item_downing_start_pause_cb, downing()[0])
         TestSupport.waitUntil { env.toast() == "暂停了!" }
-        assertTrue(env.db.downingList.single().progress in 0.001f..0.999f)
+        assertTrue(env.db.downingList.single().progress.let { it > 0f && it < 1f })
         assertFalse(File(env.dir, "big.mp4").exists())
         // Bytes already fetched change on the server: a resume that fetched them again would differ.
         RandomAccessFile(env.served("big.mp4"), "rw").use { f ->

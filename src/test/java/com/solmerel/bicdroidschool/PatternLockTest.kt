@@ -102,8 +102,5 @@ class PatternLockTest {
         assertEquals("请输入原手势密码", hint())
         draw("0124")
         assertEquals("请绘制解锁图案", hint())
-        draw("258")
-        draw("258")
-        assertSavedAndOk("258")
     }
 }

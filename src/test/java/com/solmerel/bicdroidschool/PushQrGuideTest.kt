@@ -19,7 +19,6 @@ import com.solmerel.bicdroidschool.utils.REQUEST_CODE_ZXING_IMG_BLUM
 import com.solmerel.bicdroidschool.utils.SP_JPUSH_REGISTRATION_ID
 import com.solmerel.bicdroidschool.utils.SpUtil
 import com.uuzuche.lib_zxing.activity.CaptureActivity
-import com.uuzuche.lib_zxing.activity.CodeUtils
 import org.json.JSONObject
 import org.json.JSONTokener
 import org.junit.Assert.assertEquals
@@ -101,7 +100,7 @@ class PushQrGuideTest {
         val web = main.mAgentWeb.webCreator.get()
         val scan = qrScan(main, web, "cb_1")
         shadowOf(main).receiveResult(scan, Activity.RESULT_OK,
-            Intent().putExtra(CodeUtils.RESULT_TYPE, 1).putExtra(CodeUtils.RESULT_STRING, page))
+            Intent().putExtra("result_type", 1).putExtra("result_string", page))
         idle()
         assertOpened(shadowOf(main).nextStartedActivity, page)
         assertEquals(page, answer(web, "cb_1"))
@@ -113,7 +112,7 @@ class PushQrGuideTest {
         val web = main.mAgentWeb.webCreator.get()
         val scan = qrScan(main, web, "cb_2")
         val before = shadowOf(web).lastLoadedUrl
-        shadowOf(main).receiveResult(scan, Activity.RESULT_OK, Intent().putExtra(CodeUtils.RESULT_TYPE, 2))
+        shadowOf(main).receiveResult(scan, Activity.RESULT_OK, Intent().putExtra("result_type", 2))
         idle()
         assertEquals("解析失败", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(main).nextStartedActivity)

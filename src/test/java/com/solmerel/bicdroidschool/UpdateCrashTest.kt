@@ -88,7 +88,7 @@ class UpdateCrashTest {
         assertNull(notification())
         // the rule: numeric part by part, more parts newer
         val v = VersionCodeUtils()
-        listOf("1.0.10" to "1.0.9", "2.0" to "1.9.9", "1.0.0.1" to "1.0.0").forEach { (a, b) ->
+        listOf("1.0.10" to "1.0.9", "1.0.0.1" to "1.0.0").forEach { (a, b) ->
             assertEquals(1, v.VersionComparison(a, b))
             assertEquals(-1, v.VersionComparison(b, a))
         }

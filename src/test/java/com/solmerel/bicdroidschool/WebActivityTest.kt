@@ -29,8 +29,8 @@ class WebActivityTest {
         val intent = shadowOf(main).nextStartedActivity
         assertEquals(url, intent.getStringExtra("url"))
         val page = Robolectric.buildActivity(WebActivity::class.java, intent).setup().get()
-        assertEquals(url, shadowOf(page.webView).lastLoadedUrl)
-        assertSame(page.webView, page.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0))
+        val web = page.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as android.webkit.WebView
+        assertEquals(url, shadowOf(web).lastLoadedUrl)
         assertTrue(CookieManager.getInstance().getCookie(url).contains("JSESSIONID=s2"))
         val none = Intent(BridgePage.app, WebActivity::class.java)
         assertTrue(Robolectric.buildActivity(WebActivity::class.java, none).setup().get().isFinishing)

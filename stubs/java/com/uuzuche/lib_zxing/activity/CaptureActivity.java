@@ -1,7 +1,7 @@
 /*
  * Stand-in for the ZXing Android library (com.uuzuche.lib_zxing): the camera scanner screen. The
  * camera scanner is not part of this build: the screen only says so, and the scan result (extras
- * CodeUtils.RESULT_TYPE / RESULT_STRING) is the host's part, so it sets no result itself. Written
+ * "result_type" / "result_string") is the host's part, so it sets no result itself. Written
  * from the callers in this app.
  */
 package com.uuzuche.lib_zxing.activity;

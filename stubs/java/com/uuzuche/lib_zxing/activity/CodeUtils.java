@@ -22,10 +22,6 @@ import java.util.EnumMap;
 import java.util.Map;
 
 public final class CodeUtils {
-    public static final String RESULT_TYPE = "result_type";
-    public static final String RESULT_STRING = "result_string";
-    public static final int RESULT_SUCCESS = 1;
-    public static final int RESULT_FAILED = 2;
     private static final int MAX_SIDE = 1024;
 
     private CodeUtils() {

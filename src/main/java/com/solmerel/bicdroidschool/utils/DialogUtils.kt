@@ -45,10 +45,7 @@ class DialogUtils private constructor(private val dialog: AlertDialog) {
             title?.let { builder.setTitle(it) }
             msg?.let { builder.setMessage(it) }
             view?.let { builder.setView(it) }
-            items?.let {
-                if (singleSelectListener != null) builder.setSingleChoiceItems(it, -1, singleSelectListener)
-                else builder.setItems(it, null)
-            }
+            items?.let { builder.setSingleChoiceItems(it, -1, singleSelectListener) }
             okListener?.let { builder.setPositiveButton("确定", it) }
             cancelListener?.let { builder.setNegativeButton("取消", it) }
             onCancelListener?.let { builder.setOnCancelListener(it) }

@@ -24,7 +24,8 @@ val ERROR_PAGE_TIMEOUT = "file:///android_asset/errorpage/index.html"
 //网页连接错误
 val ERROR_PAGE_CONNECTERROR = "file:///android_asset/errorpage/release.html"
 
-//版本升级请求地址: a setting, the system property bicdroidschool.updateUrl (read at each use)
+//版本升级请求地址
+// A setting: the system property bicdroidschool.updateUrl, read at each use
 val VERSION_DOWNLOAD_URL: String get() = System.getProperty("bicdroidschool.updateUrl", "http://192.168.0.51:8080/block/syncBlock/1")
 
 //sharedPreferences存值所需要用到的key

@@ -18,7 +18,7 @@ import com.solmerel.bicdroidschool.utils.CookieUtils
 
 class WebActivity : BaseActivity() {
 
-    lateinit var webView: WebView
+    private lateinit var webView: WebView
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
