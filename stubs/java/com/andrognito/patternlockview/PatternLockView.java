@@ -1,7 +1,7 @@
 /*
  * Stand-in for the PatternLockView library (com.andrognito.patternlockview): a 3x3 pattern lock view.
- * Touches become Dots (a dot is hit when the touch falls within its cell of the view), reported to
- * the listeners; the pattern is drawn as circles and lines coloured by the view mode. Written from
+ * Touches become Dots (a dot is hit when the touch falls near its centre, well inside its cell),
+ * reported to the listeners; the pattern is drawn as circles and lines coloured by the view mode. Written from
  * the callers in this app.
  */
 package com.andrognito.patternlockview;
@@ -105,14 +105,17 @@ public class PatternLockView extends View {
         return new ArrayList<>(pattern);
     }
 
-    /** The dot whose cell holds (x, y), or null. */
+    /** The dot whose centre is within 0.3 of a cell of (x, y), or null. */
     private Dot hit(float x, float y) {
-        int w = getWidth() - getPaddingLeft() - getPaddingRight();
-        int h = getHeight() - getPaddingTop() - getPaddingBottom();
+        float w = getWidth() - getPaddingLeft() - getPaddingRight();
+        float h = getHeight() - getPaddingTop() - getPaddingBottom();
         x -= getPaddingLeft();
         y -= getPaddingTop();
         if (w <= 0 || h <= 0 || x < 0 || y < 0 || x >= w || y >= h) return null;
-        return Dot.of((int) (y * 3 / h), (int) (x * 3 / w));
+        Dot dot = Dot.of((int) (y * 3 / h), (int) (x * 3 / w));
+        float dx = x - cx(dot, w / 3) + getPaddingLeft(), dy = y - cy(dot, h / 3) + getPaddingTop();
+        float r = Math.min(w, h) / 3 * 0.3f;
+        return dx * dx + dy * dy <= r * r ? dot : null;
     }
 
     private void add(Dot dot) {

@@ -76,6 +76,24 @@ class DownActivityTest {
     }
 
     @Test
+    fun selectAllDeletesOnBothTabsAfterARowFinishedOnTheOpenScreen() {
+        env.serve("v1.mp4", 1000)
+        env.record("v1.mp4", 0f)
+        env.record("w.mp4", 0.5f)
+        open()
+        tap(R.id.item_downing_start_pause_cb, downing().single { it.texts(R.id.item_downing_title_tv) == "v1.mp4" })
+        TestSupport.waitUntil { env.toast() == "v1.mp4 下载完成!" }
+        for (tab in listOf(R.id.activity_down_downing_rb, R.id.activity_down_downed_rb)) {
+            tap(tab)
+            tap(R.id.activity_down_edit_tv)
+            tap(R.id.activity_down_downed_delete_all_cb)
+            confirmDelete()
+        }
+        assertEquals(listOf(0, 0, 0, 0), listOf(downing().size, downed().size, env.db.downingList.size, env.db.downedList.size))
+        assertFalse(File(env.dir, "v1.mp4").exists())
+    }
+
+    @Test
     fun pauseKeepsTheRangesAndStartResumesFromTheCacheFiles() {
         val size = 12 shl 20
         val body = env.serve("big.mp4", size)

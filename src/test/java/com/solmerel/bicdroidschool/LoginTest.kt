@@ -1,6 +1,7 @@
 package com.solmerel.bicdroidschool
 
 import android.net.ConnectivityManager
+import android.os.Looper
 import android.view.KeyEvent
 import android.view.inputmethod.EditorInfo
 import android.widget.CheckBox
@@ -62,6 +63,20 @@ class LoginTest {
         assertTrue(sp[SP_IS_REMEMBER_PWD, false])
         assertTrue(sp["sp_cookie", ""].matches(Regex("JSESSIONID=[0-9A-F]{32}; user=student")))
         assertFalse(login.show!!.isShowing)
+    }
+
+    @Test
+    fun oneHardwareEnterLogsInOnce() {
+        server = TestSupport.startSchoolServer().first
+        type("student", "123456")
+        login.findViewById<EditText>(R.id.pwd).requestFocus()
+        login.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        login.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
+        TestSupport.waitUntil { login.isFinishing }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(MainActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
+        assertNull(shadowOf(login).nextStartedActivity)
     }
 
     @Test

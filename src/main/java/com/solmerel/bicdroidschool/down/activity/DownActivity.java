@@ -198,7 +198,8 @@ public class DownActivity extends Activity implements View.OnClickListener, Radi
             @Override
             public void onFinish() {
                 // A download that finishes moves from one list to the other, so the finished list
-                // is reloaded.
+                // is reloaded, and the in-progress marks lose the position that no longer exists.
+                mDeleteSelectDowning.remove(downingList.size());
                 initDownedData();
             }
         });

@@ -55,7 +55,7 @@ class LoginActivity : BaseActivity() {
         }
 
         //监听回车提交
-        pwd.setOnKeyListener { v, keyCode, event -> if (keyCode == 66 && event.action == KeyEvent.ACTION_DOWN) btn_login.performClick() ; false }
+        pwd.setOnKeyListener { v, keyCode, event -> if (keyCode == 66 && event.action == KeyEvent.ACTION_DOWN) btn_login.performClick() ; keyCode == 66 }
         pwd.setOnEditorActionListener { v, actionId, event ->
             when (actionId) {
                 EditorInfo.IME_ACTION_DONE -> btn_login.performClick()
