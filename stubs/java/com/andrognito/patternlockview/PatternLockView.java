@@ -1,8 +1,8 @@
 /*
  * Stand-in for the PatternLockView library (com.andrognito.patternlockview): a 3x3 pattern lock view.
  * Touches become Dots (a dot is hit when the touch falls near its centre, well inside its cell),
- * reported to the listeners; the pattern is drawn as circles and lines coloured by the view mode. Written from
- * the callers in this app.
+ * reported to the listeners; the pattern is drawn as circles and lines coloured by the view mode.
+ * Written from the callers in this app.
  */
 package com.andrognito.patternlockview;
 
