@@ -6,8 +6,11 @@ import android.content.Intent
 import android.net.Uri
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.TextView
 import com.solmerel.bicdroidschool.down.activity.DownActivity
+import com.solmerel.bicdroidschool.down.adapter.DownloadedAdapter
+import com.solmerel.bicdroidschool.down.adapter.DownloadingAdapter
 import com.solmerel.bicdroidschool.down.down.DownloadManager
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -118,6 +121,37 @@ class DownActivityTest {
         TestSupport.waitUntil(30_000) { env.toast() == "big.mp4 下载完成!" }
         assertArrayEquals(body, File(env.dir, "big.mp4").readBytes())
         assertTrue(caches.none { it.exists() })
+    }
+
+    @Test
+    fun aRecycledRowHolderLeavesThePreviousRowAlone() {
+        env.serve("b.mp4", 3000)
+        listOf("a.mp4" to 0f, "b.mp4" to 0.5f, "c.mp4" to 1f, "d.mp4" to 1f).forEach { env.record(it.first, it.second) }
+        val manager = DownloadManager.getInstance()
+        manager.add(env.url("b.mp4"), "b.mp4", null)
+        manager.download(env.url("b.mp4")) // b runs, a does not
+        val parent = FrameLayout(env.app)
+        val ing = DownloadingAdapter(env.app, env.db.downingList)
+        val h = ing.onCreateViewHolder(parent, 0)
+        ing.onBindViewHolder(h, 0)
+        ing.onBindViewHolder(h, 1)
+        val a = manager.downloadTasks[env.url("a.mp4")]!!
+        assertFalse(a.isDownloading)
+        a.listener.onProgress(0.9f)
+        assertEquals("50.00%", h.itemView.findViewById<TextView>(R.id.item_downing_speed_tv).text.toString())
+        // edit mode: rebinding a checked holder to an unchecked row keeps both marks
+        val ed = DownloadedAdapter(env.app, env.db.downedList)
+        val eh = ed.onCreateViewHolder(parent, 0)
+        val marks = List(2) { hashMapOf(0 to true, 1 to false) }
+        ing.setDeleteSelect(marks[0])
+        ing.isShowDelete(true)
+        ed.setDeleteSelect(marks[1])
+        ed.isShowDelete(true)
+        for (p in 0..1) {
+            ing.onBindViewHolder(h, p)
+            ed.onBindViewHolder(eh, p)
+        }
+        assertEquals(List(2) { mapOf(0 to true, 1 to false) }, marks)
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.solmerel.bicdroidschool
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.ClipData
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
@@ -221,6 +222,10 @@ class MainActivityTest {
         val picked = Uri.parse("content://media/external/images/media/7")
         pick(d, 0, Intent.ACTION_GET_CONTENT, Activity.RESULT_OK, Intent().setData(picked))
         assertArrayEquals(arrayOf(picked), got.last())
+        // a picker that answers with both a Uri and ClipData: one answer
+        val both = Intent().setData(picked).apply { clipData = ClipData.newRawUri(null, picked) }
+        pick(choose("image/*"), 0, Intent.ACTION_GET_CONTENT, Activity.RESULT_OK, both)
+        assertArrayEquals(arrayOf(picked), got.last())
         pick(choose("image/*"), 1, "android.media.action.IMAGE_CAPTURE", Activity.RESULT_OK, null)
         assertArrayEquals(arrayOf(Uri.fromFile(File(a.externalCacheDir, "photo.jpg"))), got.last())
         d = choose("video/*")
@@ -234,7 +239,7 @@ class MainActivityTest {
         assertEquals(listOf(null, null), got.takeLast(2))
         call(a, "qrScan")
         sa.receiveResult(sa.nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
-        assertEquals(5, got.size)
+        assertEquals(6, got.size)
     }
 
     @Test

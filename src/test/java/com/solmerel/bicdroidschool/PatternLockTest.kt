@@ -78,6 +78,8 @@ class PatternLockTest {
 
     @Test
     fun setDrawsTwiceAndStartsOverOnMismatch() {
+        val other = """{"teacher":"678"}""" // another user's pattern on this device stays
+        sp[SP_USER_PATTERN] = other
         open(true)
         assertEquals("请绘制解锁图案", hint())
         draw("012")
@@ -86,10 +88,11 @@ class PatternLockTest {
         assertEquals("两次图案不一致", err())
         assertEquals("请绘制解锁图案", hint())
         assertFalse(act.isFinishing)
-        assertEquals("", sp[SP_USER_PATTERN, ""])
+        assertEquals(other, sp[SP_USER_PATTERN, ""])
         draw("345")
         draw("345")
         assertSavedAndOk("345")
+        assertEquals("678", JSONObject(sp[SP_USER_PATTERN, ""]).getString("teacher"))
     }
 
     @Test

@@ -130,5 +130,7 @@ class SplashRoutingTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_cancel).performClick()
         assertEquals(LoginActivity::class.java.name, next(s))
         assertTrue(s.isFinishing)
+        runCatching { fm.authenticationSucceeds() } // the sensor session ended with the cancel
+        assertNull(next(s))
     }
 }

@@ -1,15 +1,18 @@
 package com.solmerel.bicdroidschool
 
 import android.app.AlertDialog
+import android.app.DownloadManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
 import android.support.v4.content.FileProvider
 import com.solmerel.bicdroidschool.mvp.presenter.CrashFileUploadPresenterImpl
 import com.solmerel.bicdroidschool.mvp.view.MainActivity
+import com.solmerel.bicdroidschool.update.DownloadUtils
 import com.solmerel.bicdroidschool.update.VersionCodeUtils
 import com.sun.net.httpserver.HttpServer
 import io.reactivex.plugins.RxJavaPlugins
@@ -93,6 +96,18 @@ class UpdateCrashTest {
             assertEquals(-1, v.VersionComparison(b, a))
         }
         assertEquals(0, v.VersionComparison("1.0.0", "1.0.0"))
+    }
+
+    @Test
+    fun updateWithTheServerDownSaysBusy_localDownloadNamesTheFile() {
+        val main = startAndAcceptUpdate() // no server
+        TestSupport.waitUntil { ShadowToast.getTextOfLatestToast() == "服务器忙，请稍后重试" }
+        assertNull(shadowOf(main).nextStartedActivity)
+
+        DownloadUtils.startDownloadByLocal(TestSupport.root() + "files/BicdroidSchool.apk", app)
+        val request = shadowOf(app.getSystemService(DownloadManager::class.java)).getRequest(0)
+        assertEquals(Uri.fromFile(File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "BicdroidSchool.apk")),
+                shadowOf(request).destination)
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.solmerel.bicdroidschool
 
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.app.AlertDialog
+import android.app.Service
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
@@ -13,6 +14,7 @@ import android.webkit.WebView
 import com.solmerel.bicdroidschool.down.activity.DownActivity
 import com.solmerel.bicdroidschool.down.bean.FileInfoBean
 import com.solmerel.bicdroidschool.down.bean.FileInfoDBManager
+import com.solmerel.bicdroidschool.down.down.DownloadListener
 import com.solmerel.bicdroidschool.down.down.DownloadManager
 import com.solmerel.bicdroidschool.down.downinterface.AndroidDownInterface
 import com.solmerel.bicdroidschool.down.services.DownService
@@ -22,6 +24,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -41,7 +44,12 @@ import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 import org.xutils.DbManager
 import org.xutils.x
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import java.nio.file.Files
 import kotlin.random.Random
 
@@ -83,6 +91,32 @@ class DownEnv {
         field(DownloadManager::class.java, "mInstance").set(null, null)
         field(x.Ext::class.java, "app").set(null, app) // xUtils keeps the first test's application and its database
     }
+}
+
+/** Serves one file to a DownloadTask: a plain GET gets 200, a range GET rangeCode (206: the range);
+ *  until hold is released, the ranges after the first send 4 KB and wait. */
+class RangeServer(body: ByteArray, rangeCode: Int = 206) {
+    val hold = CountDownLatch(1)
+    val http: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        executor = Executors.newCachedThreadPool()
+        createContext("/") { ex ->
+            val range = ex.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.split("-")?.map { it.toInt() }
+            val part = if (range == null || rangeCode != 206) body else body.copyOfRange(range[0], range[1] + 1)
+            ex.sendResponseHeaders(if (range == null) 200 else rangeCode, part.size.toLong())
+            runCatching {
+                ex.responseBody.use { out ->
+                    if (range != null && range[0] > 0) {
+                        out.write(part, 0, 4096)
+                        out.flush()
+                        hold.await(10, TimeUnit.SECONDS)
+                        out.write(part, 4096, part.size - 4096)
+                    } else out.write(part)
+                }
+            }
+        }
+        start()
+    }
+    val url get() = "http://127.0.0.1:${http.address.port}/f.mp4"
 }
 
 /** Keeps every script the app evaluates in the page, in order. */
@@ -192,6 +226,61 @@ class VideoDownloadTest {
         val start = shadowOf(env.app).nextStartedService
         assertEquals(DownService::class.java.name, start.component!!.className)
         assertEquals("物理.mp4", (start.getSerializableExtra("DOWN_LIST_DATA") as List<*>).map { (it as FileInfoBean).fileName }.single())
+    }
+
+    @Test
+    fun eachSessionOfATaskEndsOnceAllItsRangesHaveEndedAndReportsAfresh() {
+        val events = mutableListOf<String>()
+        val listener = object : DownloadListener {
+            override fun onProgress(currentProgress: Float) { events += "progress" }
+            override fun onSetLength(length: Long) {}
+            override fun onError() { events += "error" }
+            override fun onPause() { events += "pause" }
+            override fun onCancel() { events += "cancel" }
+            override fun onFinished() { events += "finished" }
+        }
+        val body = Random(1).nextBytes(60_000)
+        var server = RangeServer(body)
+        val manager = DownloadManager.getInstance()
+        manager.add(server.url, "f.mp4", listener)
+        manager.download(server.url)
+        // the first range finishes while the other two are held, then the task is paused
+        val caches = (0..2).map { File(env.dir, "thread${it}_f.mp4.cache") }
+        val end = System.currentTimeMillis() + 10_000
+        while (caches[0].exists() || caches.drop(1).any { it.length() == 0L }) check(System.currentTimeMillis() < end)
+        manager.pause(server.url)
+        server.hold.countDown()
+        TestSupport.waitUntil { "pause" in events }
+        manager.download(server.url)
+        TestSupport.waitUntil { "finished" in events }
+        assertArrayEquals(body, File(env.dir, "f.mp4").readBytes())
+        // cancelled and started again: its progress is reported again
+        manager.cancel(server.url)
+        events.clear()
+        manager.download(server.url)
+        TestSupport.waitUntil { "finished" in events }
+        assertTrue("progress" in events)
+        server.http.stop(0)
+        // ranges answered without 206: the session ends with an error
+        for (code in listOf(200, 500)) {
+            server = RangeServer(body, code)
+            events.clear()
+            manager.add(server.url, "g$code.mp4", listener)
+            manager.download(server.url)
+            TestSupport.waitUntil { "error" in events }
+            assertFalse(manager.downloadTasks[server.url]!!.isDownloading)
+            server.http.stop(0)
+        }
+    }
+
+    @Test
+    fun finishedFlagReadsBackAndAServiceRestartWithoutIntentStartsNothing() {
+        env.record("f.mp4", 1f)
+        val id = env.db.downList!!.single().id
+        env.db.updateFinish(id, true)
+        assertTrue(env.db.queryBeanById(id).isFinished)
+        val service = Robolectric.buildService(DownService::class.java).create().get()
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(null, 0, 1))
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
+import android.webkit.URLUtil
 
 class DownloadUtils {
 
@@ -24,7 +25,7 @@ class DownloadUtils {
                 request.setVisibleInDownloadsUi(true)
                 request.setDestinationInExternalFilesDir(
                     context,
-                    Environment.getExternalStorageDirectory().absolutePath, "fileName"
+                    Environment.DIRECTORY_DOWNLOADS, URLUtil.guessFileName(url, null, null)
                 )
                 // 设置下载时通知栏有显示;
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)

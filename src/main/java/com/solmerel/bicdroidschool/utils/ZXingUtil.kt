@@ -54,8 +54,7 @@ class ZXingUtil {
                 }
             } else if (requestCode == REQUEST_CODE_ZXING_IMG_BLUM) {
                 val uri = data.data
-                // An exception while resolving the path or decoding is only printed, so in that
-                // case neither callback runs.
+                // An exception while resolving the path or decoding counts as a failed scan.
                 try {
                     CodeUtils.analyzeBitmap(ImageUtil.getImageAbsolutePath(activity, uri), object : CodeUtils.AnalyzeCallback {
                         override fun onAnalyzeSuccess(mBitmap: Bitmap, result: String) {
@@ -70,6 +69,7 @@ class ZXingUtil {
                     })
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    failed.invoke()
                 }
 
             }

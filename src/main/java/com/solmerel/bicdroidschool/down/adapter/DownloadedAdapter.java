@@ -123,6 +123,9 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.It
             }
         });
 
+        // The old listener still holds the position this holder was bound to before; it is
+        // dropped so that setChecked below writes into no other row's selection.
+        holder.cbDelete.setOnCheckedChangeListener(null);
         if (mIsEdit) {
             // Edit mode needs setDeleteSelect to have been called with an entry for every
             // position, since a null value would fail when it is unboxed.
@@ -132,8 +135,6 @@ public class DownloadedAdapter extends RecyclerView.Adapter<DownloadedAdapter.It
             holder.cbDelete.setVisibility(View.GONE);
         }
 
-        // The listener is replaced only after setChecked, so checking a recycled row during
-        // binding does not write into the old row's position.
         holder.cbDelete.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -78,6 +78,11 @@ public class DownloadingAdapter extends RecyclerView.Adapter<DownloadingAdapter.
         holder.tvTotal.setText(bean.getLength() == 0 ? "未知大小" :
                 DownUtils.sizeFormatNum2String(bean.getLength()));
 
+        // A recycled holder still carries the previous row's listeners; they are dropped so that
+        // setChecked here and below neither writes the old position nor starts or pauses the old
+        // row's download.
+        holder.cbDelete.setOnCheckedChangeListener(null);
+        holder.cbStartPause.setOnCheckedChangeListener(null);
         if (mIsEdit) {
             holder.cbDelete.setChecked(mDeleteSelect.get(position));
             holder.cbDelete.setVisibility(View.VISIBLE);
@@ -94,8 +99,9 @@ public class DownloadingAdapter extends RecyclerView.Adapter<DownloadingAdapter.
             holder.downloadTask = mDownloadTasks.get(bean.getUrl());
         }
 
-        // The listener writes to this holder; once the holder is recycled for another row, the
-        // latest bind's setListener must replace it or progress will land on the wrong row.
+        // The listener writes to this holder only while the holder is still bound to this task;
+        // once the holder is recycled for another row, its views belong to that row.
+        final DownloadTask boundTask = holder.downloadTask;
         DownloadListener listener = new DownloadListener() {
             @Override
             public void onFinished() {
@@ -117,31 +123,33 @@ public class DownloadingAdapter extends RecyclerView.Adapter<DownloadingAdapter.
             @Override
             public void onProgress(float progress) {
                 //下载进度回调中更新
+                bean.setProgress(progress);//记录进度
+                if (holder.downloadTask != boundTask) return;
                 holder.pbDown.setProgress((int) (progress * 100));
                 holder.tvSpeed.setText(String.format("%.2f", progress * 100) + "%");
-
-                bean.setProgress(progress);//记录进度
             }
 
             @Override
             public void onPause() {
                 //下载暂停
-                holder.cbStartPause.setChecked(false);
+                if (holder.downloadTask == boundTask) holder.cbStartPause.setChecked(false);
                 Toast.makeText(mContext, "暂停了!", Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onCancel() {
                 //下载中途取消
-                holder.tvSpeed.setText("0%");
-                holder.pbDown.setProgress(0);
+                if (holder.downloadTask == boundTask) {
+                    holder.tvSpeed.setText("0%");
+                    holder.pbDown.setProgress(0);
+                }
                 Toast.makeText(mContext, "下载已取消!", Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onError() {
                 //下载异常
-                holder.cbStartPause.setChecked(false);
+                if (holder.downloadTask == boundTask) holder.cbStartPause.setChecked(false);
                 // After an error the task is taken out of the map, so the next start check builds
                 // a new task.
                 mDownloadTasks.remove(bean.getUrl());//移除掉
@@ -150,7 +158,7 @@ public class DownloadingAdapter extends RecyclerView.Adapter<DownloadingAdapter.
             @Override
             public void onSetLength(long length) {
                 bean.setLength(length);
-                holder.tvTotal.setText(DownUtils.sizeFormatNum2String(length));
+                if (holder.downloadTask == boundTask) holder.tvTotal.setText(DownUtils.sizeFormatNum2String(length));
             }
         };
 

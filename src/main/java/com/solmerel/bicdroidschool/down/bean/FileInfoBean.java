@@ -103,11 +103,12 @@ public class FileInfoBean implements Serializable {
     }
 
     /**
-     * Appends the url's text from its last dot, e.g. "a/b/v.mp4" adds ".mp4"; calling it twice
-     * appends the extension twice.
+     * Appends the extension of the url's last path segment, e.g. "a/b/v.mp4" adds ".mp4" and
+     * "a/b/v" adds nothing; calling it twice appends the extension twice.
      */
     public void setRealFileName() {
-        this.fileName += getUrl().substring(getUrl().lastIndexOf("."));
+        int dot = getUrl().lastIndexOf(".");
+        if (dot > getUrl().lastIndexOf("/")) this.fileName += getUrl().substring(dot);
     }
 
     public long getLength() {
@@ -198,8 +199,8 @@ public class FileInfoBean implements Serializable {
     }
 
     /**
-     * Values are inserted unescaped, so a quote in a title or url breaks the JSON; chapterIndex
-     * alone is written as a number, all other values as strings.
+     * Quotes and backslashes in the values are escaped; chapterIndex alone is written as a number,
+     * all other values as strings.
      */
     public String toJson() {
         StringBuffer sb = new StringBuffer();
@@ -207,14 +208,14 @@ public class FileInfoBean implements Serializable {
 
         sb.append("\"url\":");
         sb.append("\"");
-        sb.append(getUrl());
+        sb.append(escape(getUrl()));
         sb.append("\"");
 
         sb.append(", ");
 
         sb.append("\"fileName\":");
         sb.append("\"");
-        sb.append(getFileName());
+        sb.append(escape(getFileName()));
         sb.append("\"");
 
         sb.append(", ");
@@ -247,30 +248,34 @@ public class FileInfoBean implements Serializable {
         sb.append(", ");
         sb.append("\"title\":");
         sb.append("\"");
-        sb.append(getTitle());
+        sb.append(escape(getTitle()));
         sb.append("\"");
 
 
         sb.append(", ");
         sb.append("\"lesson\":");
         sb.append("\"");
-        sb.append(getLesson());
+        sb.append(escape(getLesson()));
         sb.append("\"");
 
         sb.append(", ");
         sb.append("\"urlH\":");
         sb.append("\"");
-        sb.append(getUrlH());
+        sb.append(escape(getUrlH()));
         sb.append("\"");
 
         sb.append(", ");
         sb.append("\"urlP\":");
         sb.append("\"");
-        sb.append(getUrlP());
+        sb.append(escape(getUrlP()));
         sb.append("\"");
 
         sb.append("}");
 
         return sb.toString();
+    }
+
+    private static String escape(String value) {
+        return value.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 }

@@ -20,8 +20,8 @@ import org.xutils.x;
  * set in getInstance.
  */
 public class FileInfoDBManager implements Serializable {
-    private static FileInfoDBManager mFileInfoDBManager;
-    private static DbManager db;
+    private static volatile FileInfoDBManager mFileInfoDBManager;
+    private static volatile DbManager db;
 
     private FileInfoDBManager() {
 
@@ -34,7 +34,6 @@ public class FileInfoDBManager implements Serializable {
             // whatever else holds that lock.
             synchronized (DownloadManager.class) {
                 if (mFileInfoDBManager == null) {
-                    mFileInfoDBManager = new FileInfoDBManager();
                     // Version 2 with an empty upgrade listener: an older database keeps its schema
                     // unchanged on upgrade.
                     DbManager.DaoConfig daoConfig = new DbManager.DaoConfig()
@@ -66,6 +65,8 @@ public class FileInfoDBManager implements Serializable {
                     } catch (DbException e) { // declared by xUtils 3.8; a database that cannot open is fatal
                         throw new IllegalStateException(e);
                     }
+                    // Published only once db is set, so no other thread sees it without one.
+                    mFileInfoDBManager = new FileInfoDBManager();
                 }
             }
         }
@@ -176,9 +177,9 @@ public class FileInfoDBManager implements Serializable {
     public boolean updateFinish(String id, boolean isFinish) {
         boolean flag;
         try {
-            // The boolean is written as the text 'true' or 'false', not 1 or 0, so it may not read
-            // back as the setter's value.
-            SqlInfo sqlInfo = new SqlInfo("UPDATE FileInfoBean SET finished = '" + isFinish + "' WHERE id = ?");
+            // Written as 1 or 0, the form in which xUtils stores and reads a boolean column.
+            SqlInfo sqlInfo = new SqlInfo("UPDATE FileInfoBean SET finished = ? WHERE id = ?");
+            sqlInfo.addBindArg(new KeyValue("finished", isFinish ? 1 : 0));
             sqlInfo.addBindArg(new KeyValue("id", id));
             db.execNonQuery(sqlInfo);
             flag = true;

@@ -77,6 +77,9 @@ public class DownloadTask extends Handler {
 
             if (!isDownloading) {
                 isDownloading = true;
+                // Each session counts its own range ends and reports its progress afresh.
+                childFinishCount = childPauseCount = childCancelCount = 0;
+                newProgress = 0;
 
                 // Qualified: inside a Handler, a bare Callback names the inherited Handler.Callback.
                 mHttpUtil.getContentLength(mPoint.getUrl(), new okhttp3.Callback() {
@@ -99,6 +102,7 @@ public class DownloadTask extends Handler {
                             // Preallocates the full size so each range can seek and write on its
                             // own.
                             tmpAccessFile.setLength(mFileLength);
+                            close(tmpAccessFile);
 
                             //启动多个线程开始分段下载
                             long startPos = 0;
@@ -153,9 +157,7 @@ public class DownloadTask extends Handler {
         if (cacheFile.exists()) {
             String startPosStr = cacheAccessFile.readLine();
             try {
-                // parseInt cannot read offsets above Integer.MAX_VALUE (about 2 GB); they also
-                // fail and restart the range from start.
-                newStartPos = Integer.parseInt(startPosStr);
+                newStartPos = Long.parseLong(startPosStr);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -165,6 +167,7 @@ public class DownloadTask extends Handler {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
+                    RandomAccessFile tmpAccessFile = null;
                     try {
                         Log.e("onResponse", "状态码 -206->" + response.code());
                         // Only 206 Partial Content is accepted; a 200 with the whole body would
@@ -172,7 +175,7 @@ public class DownloadTask extends Handler {
                         if (response.code() == 206) {
                             InputStream is = response.body().byteStream();
 
-                            RandomAccessFile tmpAccessFile = new RandomAccessFile(mTmpFile, "rw");
+                            tmpAccessFile = new RandomAccessFile(mTmpFile, "rw");
                             tmpAccessFile.seek(finalStartPos);
                             byte[] buffer = new byte[1024 * 4];
                             int length = -1;
@@ -182,12 +185,12 @@ public class DownloadTask extends Handler {
                                 // Flags are checked once per 4 KB buffer, so pause or cancel takes
                                 // effect within one read.
                                 if (cancel) {
-                                    close(cacheAccessFile, is, response.body());
+                                    close(cacheAccessFile, tmpAccessFile, is, response.body());
                                     cleanFile(finalCacheFile);
                                     sendMessage(MSG_CANCEL);
                                     return;
                                 } else if (pause) {
-                                    close(cacheAccessFile, is, response.body());
+                                    close(cacheAccessFile, tmpAccessFile, is, response.body());
                                     sendMessage(MSG_PAUSE);
                                     return;
                                 }
@@ -201,22 +204,25 @@ public class DownloadTask extends Handler {
                                 mProgress[threadId] = progress - startPos;
                                 sendMessage(MSG_PROGRESS);
                             }
-                            close(cacheAccessFile, is, response.body());
+                            close(cacheAccessFile, tmpAccessFile, is, response.body());
                             cleanFile(finalCacheFile);
                             sendMessage(MSG_FINISH);
                         } else {
-                            resetStatus();
+                            close(cacheAccessFile, response.body());
+                            sendMessage(MSG_ERROR);
                         }
 
                     } catch (IOException e) {
 
                         Log.e("onResponse", "状态码 -eeee->" + response.code());
-
+                        close(cacheAccessFile, tmpAccessFile, response.body());
                         sendMessage(MSG_ERROR);
                     }
                 } else {
 
                     Log.e("onResponse", "状态码 -错误aaa->" + response.code());
+                    close(cacheAccessFile, response.body());
+                    sendMessage(MSG_ERROR);
                 }
 
             }
@@ -224,6 +230,7 @@ public class DownloadTask extends Handler {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e("onFailure", "onFailure ==> " + e);
+                close(cacheAccessFile);
                 // A network failure is reported as a cancel, not an error, and counts toward the
                 // cancel total.
                 sendMessage(MSG_CANCEL);
@@ -261,19 +268,25 @@ public class DownloadTask extends Handler {
                 break;
             case MSG_FINISH:
                 childFinishCount++;
-                // The modulo means every THREAD_COUNT finishes, counted across sessions, complete
-                // the file; the counter is never reset.
-                if (childFinishCount % THREAD_COUNT == 0) {
+                // The counters are reset by start, so the file is complete once each range of this
+                // session has finished.
+                if (childFinishCount == THREAD_COUNT) {
                     mTmpFile.renameTo(new File(mPoint.getFilePath(), mPoint.getFileName()));
                     resetStatus();
                     dbManager.updateProgress(MD5.md5(mPoint.getUrl()), 1.0f);
                     dbManager.callFinish(mPoint.getUrl());
                     if (mListener != null) mListener.onFinished();
+                } else if (childFinishCount + childPauseCount + childCancelCount == THREAD_COUNT) {
+                    // The last range finished after the others had stopped: the session ends as
+                    // theirs did.
+                    childFinishCount--;
+                    handleMessage(obtainMessage(cancel ? MSG_CANCEL : childPauseCount > 0 ? MSG_PAUSE : MSG_ERROR));
                 }
                 break;
             case MSG_PAUSE:
                 childPauseCount++;
-                if (childPauseCount % THREAD_COUNT == 0) {
+                // Ranges that already finished or failed count as ended too.
+                if (childFinishCount + childPauseCount + childCancelCount == THREAD_COUNT) {
                     resetStatus();
                     dbManager.updateProgress(MD5.md5(mPoint.getUrl()), currentProgress);
                     if (mListener != null) mListener.onPause();
@@ -281,7 +294,7 @@ public class DownloadTask extends Handler {
                 break;
             case MSG_CANCEL:
                 childCancelCount++;
-                if (childCancelCount % THREAD_COUNT == 0) {
+                if (childFinishCount + childPauseCount + childCancelCount == THREAD_COUNT) {
                     resetStatus();
                     mProgress = new long[THREAD_COUNT];
                     if (mListener != null) mListener.onCancel();
@@ -289,10 +302,10 @@ public class DownloadTask extends Handler {
                 break;
 
             case MSG_ERROR:
-                // Errors share the cancel counter, so errors and cancels together must reach
-                // THREAD_COUNT before either is reported.
+                // Errors share the cancel counter; the message that ends the last range decides
+                // which of the two is reported.
                 childCancelCount++;
-                if (childCancelCount % THREAD_COUNT == 0) {
+                if (childFinishCount + childPauseCount + childCancelCount == THREAD_COUNT) {
                     resetStatus();
                     mProgress = new long[THREAD_COUNT];
                     dbManager.updateProgress(MD5.md5(mPoint.getUrl()), currentProgress);
@@ -327,16 +340,16 @@ public class DownloadTask extends Handler {
     }
 
     /**
-     * Deletes the temporary file at once; when no download runs, the cache files are removed and
-     * onCancel sent only if a listener is set.
+     * Deletes the temporary file at once; when no download runs, the cache files are removed too
+     * and onCancel is sent if a listener is set.
      */
     public void cancel() {
         cancel = true;
         cleanFile(mTmpFile);
         if (!isDownloading) {
+            cleanFile(mCacheFiles);
+            resetStatus();
             if (mListener != null) {
-                cleanFile(mCacheFiles);
-                resetStatus();
                 mListener.onCancel();
             }
         }

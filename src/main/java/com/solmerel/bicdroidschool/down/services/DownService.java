@@ -70,8 +70,9 @@ public class DownService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.e(TAG, "onStartCommand");
-        // Intent is read without a null check; a restart that redelivers a null intent would throw
-        // here.
+        // A sticky restart after the system killed the service delivers a null intent: there is
+        // nothing to start then.
+        if (intent == null) return START_NOT_STICKY;
         if (ACTION_START.equals(intent.getAction())) {
             ArrayList<FileInfoBean> beans = (ArrayList<FileInfoBean>) intent.getSerializableExtra(DOWN_LIST_DATA);
             for (FileInfoBean bean : beans) {
@@ -100,7 +101,7 @@ public class DownService extends Service {
             case -1:
                 // A URL already in the task map is dropped first so add() below starts a fresh
                 // task for a bean the database did not know.
-                if (!isExist(bean.getUrl())) {
+                if (isExist(bean.getUrl())) {
                     mDownloadManager.getDownloadTasks().remove(bean.getUrl());
                 }
                 mDownloadManager.add(bean.getUrl(), bean.getFileName(), null);

@@ -11,6 +11,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.util.List;
+import java.util.Locale;
 
 public class DownUtils {
     public static double pers = 1024 * 1024;
@@ -19,12 +20,11 @@ public class DownUtils {
         // Sizes up to and including 1048576 bytes are shown in KB; 1048576 gives "1024.00KB" and
         // 2097152 gives "2.00M".
         if (filesize > 1048576) {
-            // String.format uses the default locale, so the decimal separator may be a comma,
-            // which sizeFormatString2Num would then fail to parse.
-            String result = String.format("%.2f", filesize / pers) + "M";
+            // Locale.US keeps the decimal point that sizeFormatString2Num parses.
+            String result = String.format(Locale.US, "%.2f", filesize / pers) + "M";
             return result;
         } else {
-            return String.format("%.2f", filesize / 1024.00) + "KB";
+            return String.format(Locale.US, "%.2f", filesize / 1024.00) + "KB";
         }
     }
 

@@ -70,11 +70,14 @@ class MainPresenter constructor(val mView: IMainView)
         RetrofitHelper.getSingleton(mView.context).getServerVersion("a")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe {
+                .subscribe({
                     showToast(mView.context, it.versionCode)
                     UpdateVersionManager(mView.activity)
                             .updateVersion(it.versionCode, VERSION_DOWNLOAD_URL)
-                }
+                }, {
+                    showToast(mView.context, "服务器忙，请稍后重试")
+                    it.printStackTrace()
+                })
     }
 
     override fun initBaiduLoaction() {

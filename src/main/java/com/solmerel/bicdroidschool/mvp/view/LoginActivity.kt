@@ -24,12 +24,15 @@ import com.solmerel.bicdroidschool.utils.SpUtil
 import com.solmerel.bicdroidschool.utils.showToast
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
 import kotlinx.android.synthetic.main.activity_login.*
 
 class LoginActivity : BaseActivity() {
+    // The running login request, disposed with the screen so that no answer reaches it after.
+    private var loginDisposable: Disposable? = null
 
     protected override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -84,7 +87,7 @@ class LoginActivity : BaseActivity() {
                     // hide it, so it is dismissed whether the call succeeds, fails or returns a
                     // null body.
                     showProgress()
-                    RetrofitHelper.getSingleton(applicationContext)
+                    loginDisposable = RetrofitHelper.getSingleton(applicationContext)
                             .login(username, password)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
@@ -113,6 +116,12 @@ class LoginActivity : BaseActivity() {
                 }
             }
         }
+    }
+
+    override fun onDestroy() {
+        loginDisposable?.dispose()
+        hideProgress()
+        super.onDestroy()
     }
 
     // finish() removes the login screen from the back stack, so Back from MainActivity does not

@@ -311,8 +311,7 @@ class MainActivity : BaseActivity(), IMainView {
                     item.uri
                 })
                 uploadMessageAboveL?.onReceiveValue(results)
-            }
-            if (dataString != null) {
+            } else if (dataString != null) {
                 results = arrayOf(Uri.parse(dataString))
                 uploadMessageAboveL?.onReceiveValue(results)
             }

@@ -315,8 +315,9 @@ class PatternLockActivity : BaseActivity() {
 
 
      fun savePatternToSp(secondPatternStr: String) {
-        //写到sp中
-        val mapOf = hashMapOf(spUtil.get(SP_USER_NAME_KEY,"user") to secondPatternStr)
+        //写到sp中，其他用户的图案保留
+        val mapOf = HashMap(JsonUtil.jsonToMap(spUtil.get(SP_USER_PATTERN, "")) ?: emptyMap())
+        mapOf[spUtil.get(SP_USER_NAME_KEY,"user")] = secondPatternStr
         spUtil.set(SP_USER_PATTERN,JsonUtil.mapToJson(mapOf))
     }
 }

@@ -162,6 +162,7 @@ class SplashActivity : BaseActivity(){
         tv_cancle.setOnClickListener(object :View.OnClickListener{
             override fun onClick(it: View?) {
                 captionDialog.dismiss()
+                fingerPresenter.closeFingerIdentify()
                 // toNormalLogin already calls finish, so the finish that follows repeats it.
                 toNormalLogin()
                 finish()

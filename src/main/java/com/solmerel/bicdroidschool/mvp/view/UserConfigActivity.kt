@@ -69,9 +69,9 @@ class UserConfigActivity :BaseActivity() {
                 return@setOnClickListener
             }
             val state = mPresenter.isFingerPrintEnable()
-            // Toggling in either direction requires NORMAL. Any other state leaves the switch
-            // unchanged, showing a toast only for the three listed states.
-            if (state == NORMAL) {
+            // Turning the switch on requires NORMAL, while turning it off always proceeds. Any
+            // other state leaves it off, showing a toast only for the three listed states.
+            if (state == NORMAL || findViewById<ImageView>(R.id.finger_unlock).isSelected) {
                 findViewById<ImageView>(R.id.finger_unlock).isSelected = !findViewById<ImageView>(R.id.finger_unlock).isSelected
                 spUtil.set(SP_FINGEPRINT_STATUS, findViewById<ImageView>(R.id.finger_unlock).isSelected)
             } else if (state == DISABLED_HARDWARE) {
