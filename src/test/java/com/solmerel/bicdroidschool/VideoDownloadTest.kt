@@ -19,6 +19,7 @@ import com.solmerel.bicdroidschool.down.down.DownloadManager
 import com.solmerel.bicdroidschool.down.downinterface.AndroidDownInterface
 import com.solmerel.bicdroidschool.down.services.DownService
 import com.solmerel.bicdroidschool.mvp.view.MainActivity
+import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -44,13 +45,12 @@ import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 import org.xutils.DbManager
 import org.xutils.x
-import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
+import java.nio.file.Files
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
-import java.nio.file.Files
 import kotlin.random.Random
 
 /** For the download tests: the stand-in server, mounted storage with 2 GB free, the storage
@@ -263,7 +263,7 @@ class VideoDownloadTest {
         server.http.stop(0)
         // ranges answered without 206: the session ends with an error
         for (code in listOf(200, 500)) {
-            server = RangeServer(body, code)
+            server = RangeServer(body, code).also { it.hold.countDown() }
             events.clear()
             manager.add(server.url, "g$code.mp4", listener)
             manager.download(server.url)
