@@ -14,6 +14,8 @@ import com.solmerel.bicdroidschool.utils.IntentUtils
 import com.solmerel.bicdroidschool.utils.notifyUtils.builder.NotifyUtil
 import com.solmerel.bicdroidschool.utils.showToast
 
+val APK_PATH = "apkPath"
+
 class UpdateVersionManager(val context:Context) {
     val versionCodeUtils = VersionCodeUtils()
 

@@ -6,6 +6,14 @@ import android.graphics.Bitmap
 import com.uuzuche.lib_zxing.activity.CaptureActivity
 import com.uuzuche.lib_zxing.activity.CodeUtils
 
+/**
+ * These two request codes must stay distinct, because scanRsult tells the camera and gallery
+ * results apart by them.
+ */
+val REQUEST_CODE_ZXING: Int = 0x80
+
+val REQUEST_CODE_ZXING_IMG_BLUM: Int = 0x90
+
 class ZXingUtil {
 
 

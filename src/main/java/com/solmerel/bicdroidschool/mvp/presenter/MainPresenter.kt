@@ -1,6 +1,7 @@
 package com.solmerel.bicdroidschool.mvp.presenter
 
 import android.annotation.TargetApi
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -8,13 +9,17 @@ import android.webkit.JsResult
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
+import android.webkit.WebViewClient.ERROR_CONNECT
+import android.webkit.WebViewClient.ERROR_HOST_LOOKUP
 import com.baidu.location.BDLocation
 import com.baidu.location.BDLocationListener
 import com.baidu.location.LocationClient
+import com.solmerel.bicdroidschool.jsinterface.AndroidInterface
 import com.solmerel.bicdroidschool.mvp.interfaces.IMainPresenter
 import com.solmerel.bicdroidschool.mvp.interfaces.IMainView
 import com.solmerel.bicdroidschool.mvp.model.LocationBean
 import com.solmerel.bicdroidschool.mvp.view.LoginActivity
+import com.solmerel.bicdroidschool.mvp.view.MainActivity
 import com.solmerel.bicdroidschool.mvp.view.PatternLockActivity
 import com.solmerel.bicdroidschool.server.RetrofitHelper
 import com.solmerel.bicdroidschool.update.UpdateVersionManager
@@ -22,6 +27,8 @@ import com.solmerel.bicdroidschool.utils.AppInfoUtils
 import com.solmerel.bicdroidschool.utils.BaiDuUtils
 import com.solmerel.bicdroidschool.utils.CacheUtils
 import com.solmerel.bicdroidschool.utils.DialogUtils
+import com.solmerel.bicdroidschool.utils.ERROR_PAGE_CONNECTERROR
+import com.solmerel.bicdroidschool.utils.ERROR_PAGE_TIMEOUT
 import com.solmerel.bicdroidschool.utils.JsonUtil
 import com.solmerel.bicdroidschool.utils.PATTERN_SET_INTEN_CALLBACK_KEY
 import com.solmerel.bicdroidschool.utils.REQUESTCODE_PATTER_SET
@@ -242,5 +249,42 @@ class MainPresenter constructor(val mView: IMainView)
         super.onReceivedTitle(view, title)
         // The title argument is not used. The view receives the WebView's current url and title.
         mView.setMyTitle(view?.url, view?.title)
+    }
+}
+
+/**
+ * Loading about:blank first puts a blank entry behind the error page, so going back skips the
+ * failed URL.
+ */
+fun showErrorPage(view: WebView, errorCode: Int) {
+    view.loadUrl("about:blank")
+    when (errorCode) {
+        // A failed host lookup and a refused connection show the same page. Every other error code
+        // is shown as a timeout.
+        ERROR_HOST_LOOKUP -> view.loadUrl(ERROR_PAGE_CONNECTERROR)
+        ERROR_CONNECT -> view.loadUrl(ERROR_PAGE_CONNECTERROR)
+        else -> view.loadUrl(ERROR_PAGE_TIMEOUT)
+    }
+    // Leave the error page and the blank page when the error page calls back
+    AndroidInterface.callback = {
+        android.os.Handler(Looper.getMainLooper()).post {
+            // Two steps back are needed, one past the error page and one past the blank page, to
+            // return to the entry before the failure.
+            view.goBack()
+            view.goBack()
+        }
+    }
+}
+
+fun setStatusColor(url: String, context: Context) {
+    if (context is MainActivity) {
+        val mainActivity = context
+        // This is a substring test, so any URL containing "login", in its path or its query, gets
+        // the login colours.
+        if (url.contains("login")) {
+            mainActivity.setStatusColorForLogin()
+        } else {
+            mainActivity.setStatusColorForOther()
+        }
     }
 }
