@@ -53,7 +53,7 @@ class LoginTest {
         type("student", "nope")
         login.findViewById<EditText>(R.id.pwd).onEditorAction(EditorInfo.IME_ACTION_DONE)
         TestSupport.waitUntil { toast() == "用户名或密码错误" }
-        assertFalse(login.show!!.isShowing)
+        assertFalse(login.progressDialog!!.isShowing)
         assertFalse(login.isFinishing)
         assertFalse(sp[SP_IS_REMEMBER_PWD, false])
         type("student", "123456")
@@ -62,7 +62,7 @@ class LoginTest {
         assertEquals(MainActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
         assertTrue(sp[SP_IS_REMEMBER_PWD, false])
         assertTrue(sp["sp_cookie", ""].matches(Regex("JSESSIONID=[0-9A-F]{32}; user=student")))
-        assertFalse(login.show!!.isShowing)
+        assertFalse(login.progressDialog!!.isShowing)
     }
 
     @Test
@@ -94,12 +94,12 @@ class LoginTest {
         type("student", "123456")
         click()
         assertEquals("当前没有网络", toast())
-        assertNull(login.show)
+        assertNull(login.progressDialog)
         cm.setActiveNetworkInfo(net)
         click()
-        assertTrue(login.show!!.isShowing)
+        assertTrue(login.progressDialog!!.isShowing)
         TestSupport.waitUntil { toast() == "服务器忙，请稍后重试" }
-        assertFalse(login.show!!.isShowing)
+        assertFalse(login.progressDialog!!.isShowing)
         assertFalse(login.isFinishing)
         assertEquals("", sp["sp_cookie", ""])
     }

@@ -14,14 +14,14 @@ import java.util.List;
 import java.util.Locale;
 
 public class DownUtils {
-    public static double pers = 1024 * 1024;
+    public static double bytesPerMB = 1024 * 1024;
 
     public static String sizeFormatNum2String(long filesize) {
         // Sizes up to and including 1048576 bytes are shown in KB; 1048576 gives "1024.00KB" and
         // 2097152 gives "2.00M".
         if (filesize > 1048576) {
             // Locale.US keeps the decimal point that sizeFormatString2Num parses.
-            String result = String.format(Locale.US, "%.2f", filesize / pers) + "M";
+            String result = String.format(Locale.US, "%.2f", filesize / bytesPerMB) + "M";
             return result;
         } else {
             return String.format(Locale.US, "%.2f", filesize / 1024.00) + "KB";
@@ -41,7 +41,7 @@ public class DownUtils {
                 result = (long) (resultDouble * 1024);
             } else if (fileSize.endsWith("M")) {
                 double resultDouble = Double.parseDouble(fileSize.substring(0, fileSize.length() - 1));
-                result = (long) (resultDouble * pers);
+                result = (long) (resultDouble * bytesPerMB);
             }
         }
         return result;

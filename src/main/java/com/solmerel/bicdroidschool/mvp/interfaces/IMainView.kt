@@ -21,7 +21,7 @@ interface IMainView : IBaseView {
 
     fun openImageChooserActivity(strings: Array<String>)
 
-    fun openFileSelectType(title : String)
+    fun openFileSelectType(acceptType : String)
 
     fun finishPage()
 }

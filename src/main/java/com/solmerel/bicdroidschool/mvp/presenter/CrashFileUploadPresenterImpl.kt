@@ -22,16 +22,16 @@ class CrashFileUploadPresenterImpl(val context: Context):ICrashFileUploadPresent
             // Each file is keyed by its position, e.g. three files become keys "0", "1" and "2".
             val fileList = File(crashFolder).listFiles().toList()
             var hashMap = hashMapOf<String, File>()
-            for ((index, i) in fileList.withIndex()) {
-                hashMap["" + index] = i
+            for ((index, file) in fileList.withIndex()) {
+                hashMap["" + index] = file
             }
 
             // Nothing is emitted when the upload returns null, so the subscriber never runs.
             Observable.create(ObservableOnSubscribe<String> {
-                val uploadFileMulParamsSingleFile = RetrofitHelper.getSingleton(context)
+                val reply = RetrofitHelper.getSingleton(context)
                     .uploadFileForMulParamsAndMulFiles("block/android/crash/upload", hashMap)
-                if(uploadFileMulParamsSingleFile!=null) {
-                    it.onNext(uploadFileMulParamsSingleFile)
+                if(reply!=null) {
+                    it.onNext(reply)
                     it.onComplete()
                 }
             }).subscribeOn(Schedulers.io())

@@ -37,9 +37,9 @@ import java.net.URLEncoder
 class MyWebClient(val context: Context, webView: BridgeWebView?) : BridgeWebViewClient(webView) {
 
     // 上一次打开的新页面url
-    var s = ""
+    var lastNewPageUrl = ""
     // 是否首次加载页面
-    var b = true
+    var isFirstLoad = true
 
     /**
      * Only URLs with a %u-style escape after an equals sign are changed: UrlEncodingUtil unescapes
@@ -93,11 +93,12 @@ class MyWebClient(val context: Context, webView: BridgeWebView?) : BridgeWebView
      * @return 是否打开了新页面
      */
     private fun openNewPage(url: String): Boolean {
-        val i = url.split("/")
-        val j = s.split("/")
-        return if (!(url.contains(HOME_MARK) || (i.size <= j.size && !url.contains("?"))
-                        || url == s)) {
-            s = url
+        val urlSegments = url.split("/")
+        val lastSegments = lastNewPageUrl.split("/")
+        return if (!(url.contains(HOME_MARK)
+                        || (urlSegments.size <= lastSegments.size && !url.contains("?"))
+                        || url == lastNewPageUrl)) {
+            lastNewPageUrl = url
             WebActivity.toWebPage(context as MainActivity, url)
             true
         } else {
@@ -152,12 +153,12 @@ class MyWebClient(val context: Context, webView: BridgeWebView?) : BridgeWebView
         (context as MainActivity).setMyTitle(url, view?.title)
 
         AgentWebConfig.getCookiesByUrl(url)
-        // b starts true and is cleared here, so the status colour is applied only for the first
-        // page that finishes; later pages get it when their links pass through cookieOperator or
-        // openOtherApps.
-        if (b) {
+        // isFirstLoad starts true and is cleared here, so the status colour is applied only for the
+        // first page that finishes; later pages get it when their links pass through cookieOperator
+        // or openOtherApps.
+        if (isFirstLoad) {
             setStatusColor(url!!, context)
-            b = false
+            isFirstLoad = false
         }
     }
 

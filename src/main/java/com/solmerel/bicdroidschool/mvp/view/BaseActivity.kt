@@ -1,7 +1,7 @@
 /*
  * A shared base for the app's activities. Status-bar styling calls pass the activity itself to
- * ScreenAndStatusBarUtil. One ProgressDialog is kept in show, so showProgress and hideProgress
- * called anywhere in a subclass act on the same dialog.
+ * ScreenAndStatusBarUtil. One ProgressDialog is kept in progressDialog, so showProgress and
+ * hideProgress called anywhere in a subclass act on the same dialog.
  */
 package com.solmerel.bicdroidschool.mvp.view
 
@@ -17,7 +17,7 @@ import com.solmerel.bicdroidschool.utils.ScreenAndStatusBarUtil
 
 open class BaseActivity : AppCompatActivity() {
 
-    var show: ProgressDialog? = null
+    var progressDialog: ProgressDialog? = null
 
     protected override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -77,18 +77,19 @@ open class BaseActivity : AppCompatActivity() {
 
     /**
      * The isShowing check keeps a second dialog from stacking on a visible one. After hideProgress
-     * the old dialog stays in show but is no longer showing, so the next call creates a new one.
+     * the old dialog stays in progressDialog but is no longer showing, so the next call creates a
+     * new one.
      */
     fun showProgress() {
-        if (show != null && show!!.isShowing) {
+        if (progressDialog != null && progressDialog!!.isShowing) {
             return
         }
-        show = ProgressDialog.show(this, "", "")
+        progressDialog = ProgressDialog.show(this, "", "")
     }
 
     fun hideProgress() {
-        if (show != null && show!!.isShowing) {
-            show!!.dismiss()
+        if (progressDialog != null && progressDialog!!.isShowing) {
+            progressDialog!!.dismiss()
         }
     }
 

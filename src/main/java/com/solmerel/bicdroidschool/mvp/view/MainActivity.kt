@@ -348,10 +348,10 @@ class MainActivity : BaseActivity(), IMainView {
                 .build()
     }
 
-    override fun openFileSelectType(str: String) {
-        if (str.contains("image")) {
+    override fun openFileSelectType(acceptType: String) {
+        if (acceptType.contains("image")) {
             openImageChooserActivity(arrayOf<String>(ALBUM_SELECT, TAKE_PHOTO))
-        } else if (str.contains("video")) {
+        } else if (acceptType.contains("video")) {
             openImageChooserActivity(arrayOf<String>(ALBUM_SELECT, RECORD_VIDEO))
         }
     }

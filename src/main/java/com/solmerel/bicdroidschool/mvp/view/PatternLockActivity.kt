@@ -115,8 +115,8 @@ class PatternLockActivity : BaseActivity() {
         // Patterns are kept as one JSON map from user name to pattern string under
         // SP_USER_PATTERN, looked up by the saved user name or "user" when none is saved; a null
         // map or a missing entry yields null.
-        val jsonToMap = JsonUtil.jsonToMap(spUtil.get(SP_USER_PATTERN,""))
-        return jsonToMap?.get(spUtil.get(SP_USER_NAME_KEY,"user"))
+        val patterns = JsonUtil.jsonToMap(spUtil.get(SP_USER_PATTERN,""))
+        return patterns?.get(spUtil.get(SP_USER_NAME_KEY,"user"))
     }
 
     /**
@@ -316,8 +316,8 @@ class PatternLockActivity : BaseActivity() {
 
      fun savePatternToSp(secondPatternStr: String) {
         //写到sp中，其他用户的图案保留
-        val mapOf = HashMap(JsonUtil.jsonToMap(spUtil.get(SP_USER_PATTERN, "")) ?: emptyMap())
-        mapOf[spUtil.get(SP_USER_NAME_KEY,"user")] = secondPatternStr
-        spUtil.set(SP_USER_PATTERN,JsonUtil.mapToJson(mapOf))
+        val patterns = HashMap(JsonUtil.jsonToMap(spUtil.get(SP_USER_PATTERN, "")) ?: emptyMap())
+        patterns[spUtil.get(SP_USER_NAME_KEY,"user")] = secondPatternStr
+        spUtil.set(SP_USER_PATTERN,JsonUtil.mapToJson(patterns))
     }
 }

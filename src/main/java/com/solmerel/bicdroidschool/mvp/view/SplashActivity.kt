@@ -107,10 +107,10 @@ class SplashActivity : BaseActivity(){
     private fun startFingerIdentify(){
         fingerPresenter.startFingerIdentify(object :BaseFingerprint.FingerprintIdentifyListener{
             override fun onSucceed() {
-                val intentUtil = InternetUtil(this@SplashActivity)
+                val internetUtil = InternetUtil(this@SplashActivity)
                 // A network state of 0 shows a toast and leaves the user on this screen, without
                 // calling closeFingerIdentify or finishing.
-                if (intentUtil.getNetworkState() == 0){
+                if (internetUtil.getNetworkState() == 0){
                     showToast(this@SplashActivity,"当前没有网络")
                 } else {
                     MainActivity.start(this@SplashActivity)
@@ -150,7 +150,7 @@ class SplashActivity : BaseActivity(){
 
     fun createCaptionDialog(){
         val view = View.inflate(this,R.layout.try_again,null)
-        val tv_cancle = view.findViewById(R.id.tv_cancel) as TextView
+        val tv_cancel = view.findViewById(R.id.tv_cancel) as TextView
         tv_again = view.findViewById(R.id.tv_1) as TextView
         tv_again.visibility = View.INVISIBLE
         val tv_confirm = view.findViewById(R.id.tv_confirm) as TextView
@@ -159,7 +159,7 @@ class SplashActivity : BaseActivity(){
         // and only the cancel button leaves it.
         captionDialog = DialogUtils.createSelfDialog(this,null,-1,view,null,null)
         captionDialog.setCancelable(false)
-        tv_cancle.setOnClickListener(object :View.OnClickListener{
+        tv_cancel.setOnClickListener(object :View.OnClickListener{
             override fun onClick(it: View?) {
                 captionDialog.dismiss()
                 fingerPresenter.closeFingerIdentify()
