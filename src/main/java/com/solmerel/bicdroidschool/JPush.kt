@@ -48,7 +48,7 @@ class JPush : BroadcastReceiver() {
 
     companion object {
         fun getJPUshId(context: Context): String {
-            return SpUtil(context)["JpushId", ""] as String
+            return SpUtil(context)[SP_JPUSH_REGISTRATION_ID, ""]
         }
     }
 

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.webkit.JavascriptInterface
 
 import com.solmerel.bicdroidschool.mvp.presenter.FingerPrintPresenterImpl
+import com.solmerel.bicdroidschool.mvp.presenter.NORMAL
 import com.solmerel.bicdroidschool.mvp.view.PatternLockActivity
 import com.solmerel.bicdroidschool.mvp.view.UserConfigActivity
 import com.solmerel.bicdroidschool.utils.AppInfoUtils
@@ -54,7 +55,7 @@ class AndroidInterface(val act: Activity) {
      */
     @JavascriptInterface
     fun verifyPattern() {
-    if(""==SpUtil(context)[SP_USER_PATTERN,""] as String) {
+    if(""==SpUtil(context)[SP_USER_PATTERN,""]) {
         showToast(act, "您还未设置图案密码")
     }else{
         PatternLockActivity.openPatternPage(act,false)
@@ -64,7 +65,7 @@ class AndroidInterface(val act: Activity) {
     }
 
     @JavascriptInterface
-    fun patternIsSet():Boolean=""!=SpUtil(context)[SP_USER_PATTERN,""]as String
+    fun patternIsSet():Boolean=""!=SpUtil(context)[SP_USER_PATTERN,""]
 
     /**
      * js通知本地=删除本地图案密码
@@ -96,8 +97,8 @@ class AndroidInterface(val act: Activity) {
     fun openPatternIdentify(): Int {
         val spUtil= SpUtil(context)
         return when {
-            false==patternIsSet()->-1
-            0==(if (!(spUtil[SP_FINGEPRINT_STATUS,false]as Boolean)) 1 else 0)->-2
+            !patternIsSet()->-1
+            spUtil[SP_FINGEPRINT_STATUS,false]->-2
             else->{
                 spUtil[SP_PATTERN_UNLOCK] = true
                 1
@@ -117,8 +118,8 @@ class AndroidInterface(val act: Activity) {
     fun openFingerprintIdentify(): Int {
         val spUtil= SpUtil(context)
         return when {
-            0==(if (isFingerprintEnable() == 1) 1 else 0)->-1
-            0==(if (!(spUtil[SP_PATTERN_UNLOCK,false] as Boolean)) 1 else 0)-> -2
+            isFingerprintEnable() != NORMAL->-1
+            spUtil[SP_PATTERN_UNLOCK,false]-> -2
             else->{
                 spUtil[SP_FINGEPRINT_STATUS] = true
                 1
@@ -161,8 +162,8 @@ class AndroidInterface(val act: Activity) {
     fun getLoginMode(): Int {
         val spUtil = SpUtil(act.applicationContext)
         return when {
-            true == spUtil[SP_FINGEPRINT_STATUS, false] as Boolean -> 1
-            true == spUtil[SP_PATTERN_UNLOCK, false] as Boolean -> 2
+            spUtil[SP_FINGEPRINT_STATUS, false] -> 1
+            spUtil[SP_PATTERN_UNLOCK, false] -> 2
             else -> 0
         }
     }

@@ -22,7 +22,7 @@ class CookieUtils {
          */
         fun syncCookies(mUrl: String, context: Context): Boolean {
             //从SP中获取Cookies
-            val cookies = SpUtil(context).get("sp_cookie", "") as String
+            val cookies = SpUtil(context).get("sp_cookie", "")
             if ("" != cookies) {
                 // The stored value uses the "a=1; b=2" header form, so each name=value pair is set
                 // one at a time.
@@ -50,7 +50,7 @@ class CookieUtils {
          */
         fun haveCookies(context: Context): Boolean {
             //从SP中获取Cookies
-            var cookies = SpUtil(context).get("sp_cookie", "") as String
+            var cookies = SpUtil(context).get("sp_cookie", "")
             return "" != cookies
 
         }

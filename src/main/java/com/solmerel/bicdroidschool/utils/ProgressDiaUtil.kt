@@ -24,7 +24,7 @@ class ProgressDiaUtil {
      */
     fun initDialog(activity: Activity, id: Int) {
         val view = View.inflate(activity, id, null)
-        progressBar = view.findViewById<View>(R.id.progressBar) as ProgressBar
+        progressBar = view.findViewById<ProgressBar>(R.id.progressBar)
         // The dialog cannot be cancelled by the user, so the caller must call dismiss itself.
         dialog = DialogUtils.DiaBuider(activity)
                 .setView(view)

@@ -9,13 +9,11 @@ import com.wei.android.lib.fingerprintidentify.base.BaseFingerprint
 /**
  * 指纹功能正常
  */
-var NORMAL = 1
-    private set
+val NORMAL = 1
 /**
  * 硬件不支持
  */
-var DISABLED_HARDWARE = -1
-    private set
+val DISABLED_HARDWARE = -1
 /**
  * 用户未注册
  */
@@ -23,8 +21,7 @@ val DISABLED_UNREGISTERED = 0
 /**
  * 其他异常
  */
-var DISABLED_OTHER = -2
-    private set
+val DISABLED_OTHER = -2
 
 class FingerPrintPresenterImpl(val context: Context) : IFingerPrintPresenter {
     val mFingerprintIdentify = FingerprintIdentify(context)
@@ -43,9 +40,9 @@ class FingerPrintPresenterImpl(val context: Context) : IFingerPrintPresenter {
     override fun isFingerPrintEnable(): Int {
         if (mFingerprintIdentify.isFingerprintEnable) {
             return NORMAL
-        } else if(false == mFingerprintIdentify.isHardwareEnable) {
+        } else if(!mFingerprintIdentify.isHardwareEnable) {
             return DISABLED_HARDWARE
-        } else if(false == mFingerprintIdentify.isRegisteredFingerprint) {
+        } else if(!mFingerprintIdentify.isRegisteredFingerprint) {
             return DISABLED_UNREGISTERED
         } else {
             // Hardware is present and fingerprints are registered, but identify is still not

@@ -147,14 +147,14 @@ class MainActivity : BaseActivity(), IMainView {
                 .setWebViewClient(MyWebClient(this, mBridgeWebView))
                 .setWebView(mBridgeWebView)
                 .setAgentWebSettings(MyWebsettings(applicationContext))//设置 自定义的 AgentWebSettings
-                .additionalHttpHeader("mobilescapp",SpUtil(context).get(SP_JPUSH_REGISTRATION_ID,"") as String)
+                .additionalHttpHeader("mobilescapp",SpUtil(context).get(SP_JPUSH_REGISTRATION_ID,""))
                 .additionalHttpHeader("deviceType","android")
                 .setSecutityType(AgentWeb.SecurityType.strict)
                 .createAgentWeb()
                 .ready()
                 .go(appUrl)//开始连接
         mAgentWeb.jsInterfaceHolder.addJavaObject("Download", AndroidDownInterface(this))
-        mAgentWeb.jsInterfaceHolder.addJavaObject("JavaBridge", AndroidInterface(this as Activity))
+        mAgentWeb.jsInterfaceHolder.addJavaObject("JavaBridge", AndroidInterface(this))
         mAgentWeb.jsInterfaceHolder.addJavaObject("AndroidScript", this)
         mAgentWeb.webCreator.get().setDownloadListener { url, userAgent, contentDisposition, mimetype, l ->
             val downloadFolderName = resources.getString(R.string.app_name)
@@ -193,7 +193,7 @@ class MainActivity : BaseActivity(), IMainView {
         RetrofitHelper.getSingleton(context).downLoadFileProgress(url, rootPath+"/" + downloadFolderName, object : MyHttpCallBack {
             override fun onStart(totalLength: Long) {
                 runOnUiThread {
-                    progressDiaUtil.initDialog(this@MainActivity, com.solmerel.bicdroidschool.R.layout.m_progress)
+                    progressDiaUtil.initDialog(this@MainActivity, R.layout.m_progress)
                     progressDiaUtil.setProgressMax(totalLength.toInt())
                 }
             }

@@ -150,10 +150,10 @@ class SplashActivity : BaseActivity(){
 
     fun createCaptionDialog(){
         val view = View.inflate(this,R.layout.try_again,null)
-        val tv_cancel = view.findViewById(R.id.tv_cancel) as TextView
-        tv_again = view.findViewById(R.id.tv_1) as TextView
+        val tv_cancel = view.findViewById<TextView>(R.id.tv_cancel)
+        tv_again = view.findViewById<TextView>(R.id.tv_1)
         tv_again.visibility = View.INVISIBLE
-        val tv_confirm = view.findViewById(R.id.tv_confirm) as TextView
+        val tv_confirm = view.findViewById<TextView>(R.id.tv_confirm)
         tv_confirm.visibility = View.GONE
         // The dialog is made non-cancelable, so back presses and outside touches cannot dismiss it
         // and only the cancel button leaves it.
