@@ -61,7 +61,7 @@ public class BridgeWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
-        if (view != null && Build.VERSION.SDK_INT >= 19) view.evaluateJavascript(JS, null);
+        if (view != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) view.evaluateJavascript(JS, null);
     }
 
     private void handleCall(WebView view, String url) {

@@ -62,7 +62,7 @@ class CookieUtils {
         fun clearCookies(context: Context) {
 
             // Only API 17 and below go through AgentWebConfig instead of CookieManager.
-            if (Build.VERSION.SDK_INT <= 17) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 //API 17 及以下使用
                 AgentWebConfig.removeSessionCookies()
             } else {
@@ -74,7 +74,7 @@ class CookieUtils {
 
 
         private fun toSyncCookies(context: Context) {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 CookieSyncManager.createInstance(context).sync()
             } else {
                 AsyncTask.THREAD_POOL_EXECUTOR.execute {
@@ -99,7 +99,7 @@ class CookieUtils {
 
         private fun toSyncCookies() {
 
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 // getInstance throws unless createInstance has already run in this process.
                 CookieSyncManager.getInstance().sync()
             } else {

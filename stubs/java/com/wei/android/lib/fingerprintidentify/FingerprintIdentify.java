@@ -22,7 +22,7 @@ public class FingerprintIdentify {
     private CancellationSignal cancelSignal;
 
     public FingerprintIdentify(Context context) {
-        manager = Build.VERSION.SDK_INT >= 23
+        manager = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 ? (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE) : null;
     }
 

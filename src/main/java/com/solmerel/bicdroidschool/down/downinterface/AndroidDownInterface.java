@@ -270,7 +270,7 @@ public class AndroidDownInterface {
                 }
                 Uri uri = Uri.fromFile(videoFile);
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.setDataAndType(uri, "video/*");
                 mActivity.startActivity(intent);
@@ -482,7 +482,7 @@ public class AndroidDownInterface {
         // Below API 18 loadUrl runs on the calling thread, while @JavascriptInterface methods run
         // on a background thread. From API 18 the call is posted to the UI thread and
         // evaluateJavascript is used.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             WebView mWebView = mActivity.getMAgentWeb().getWebCreator().get();
             mWebView.loadUrl(sb.toString());
         } else {

@@ -19,7 +19,7 @@ public class DownUtils {
     public static String sizeFormatNum2String(long filesize) {
         // Sizes up to and including 1048576 bytes are shown in KB; 1048576 gives "1024.00KB" and
         // 2097152 gives "2.00M".
-        if (filesize > 1048576) {
+        if (filesize > bytesPerMB) {
             // Locale.US keeps the decimal point that sizeFormatString2Num parses.
             String result = String.format(Locale.US, "%.2f", filesize / bytesPerMB) + "M";
             return result;

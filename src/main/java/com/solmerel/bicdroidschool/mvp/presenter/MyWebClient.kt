@@ -130,7 +130,7 @@ class MyWebClient(val context: Context, webView: BridgeWebView?) : BridgeWebView
         // Returns true whether or not an app matches, so the WebView never loads a non-http link
         // itself. startActivity is only called when queryIntentActivities finds a handler, which
         // avoids ActivityNotFoundException.
-        val intent = Intent("android.intent.action.VIEW")
+        val intent = Intent(Intent.ACTION_VIEW)
         setStatusColor(url, context)
         intent.data = Uri.parse(url)
         val packageManager = context.packageManager

@@ -14,6 +14,7 @@ import android.text.method.HideReturnsTransformationMethod
 import android.text.method.PasswordTransformationMethod
 import android.view.KeyEvent
 import android.view.inputmethod.EditorInfo
+import android.widget.Toast
 
 import com.solmerel.bicdroidschool.R
 import com.solmerel.bicdroidschool.mvp.model.LoginStatusBean
@@ -58,7 +59,7 @@ class LoginActivity : BaseActivity() {
         }
 
         //监听回车提交
-        pwd.setOnKeyListener { v, keyCode, event -> if (keyCode == 66 && event.action == KeyEvent.ACTION_DOWN) btn_login.performClick() ; keyCode == 66 }
+        pwd.setOnKeyListener { v, keyCode, event -> if (keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_DOWN) btn_login.performClick() ; keyCode == KeyEvent.KEYCODE_ENTER }
         pwd.setOnEditorActionListener { v, actionId, event ->
             when (actionId) {
                 EditorInfo.IME_ACTION_DONE -> btn_login.performClick()
@@ -73,7 +74,7 @@ class LoginActivity : BaseActivity() {
         btn_login.setOnClickListener {
             // A network state of 0 stops here with a toast and sends nothing.
             if (InternetUtil(applicationContext).getNetworkState() == 0) {
-                showToast(this, "当前没有网络", 1)
+                showToast(this, "当前没有网络", Toast.LENGTH_LONG)
             } else {
                 val username = username.text.toString()
                 val password = pwd.text.toString()

@@ -141,7 +141,8 @@ class MainActivity : BaseActivity(), IMainView {
         val webView = findViewById<LinearLayout>(R.id.webRoot)
         CookieUtils.syncCookies(appUrl, context)
         mAgentWeb = AgentWeb.with(this)//传入Activity
-                .setAgentWebParent(webView, LinearLayout.LayoutParams(-1, -1))//传入AgentWeb 的父控件
+                .setAgentWebParent(webView, LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))//传入AgentWeb 的父控件
                 .customProgress(initProgressBar())
                 .setWebChromeClient(mPresenter as MainPresenter)
                 .setWebViewClient(MyWebClient(this, mBridgeWebView))
@@ -217,7 +218,7 @@ class MainActivity : BaseActivity(), IMainView {
         val commonIndicator = CommonIndicator(this)
         val inflate = View.inflate(this, R.layout.progress_layout, null)
         val progressbar = inflate.findViewById<ProgressBar>(R.id.progress)
-        if (android.os.Build.VERSION.SDK_INT <= 21) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             val drawable = resources.getDrawable(R.drawable.my_progressbarstyle)
             progressbar.indeterminateDrawable = drawable
         }

@@ -59,7 +59,7 @@ class SplashActivity : BaseActivity(){
         }
         setContentView(R.layout.activity_splash)
         setStatusTranslucent(true)
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             fingerPresenter = FingerPrintPresenterImpl(context)
         }
         spUtil = SpUtil(context)
