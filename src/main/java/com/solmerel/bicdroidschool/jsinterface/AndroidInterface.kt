@@ -73,7 +73,6 @@ class AndroidInterface(val act: Activity) {
     @JavascriptInterface
     fun removePattern() {
        val spUtil= SpUtil(context)
-        val oldPattern=spUtil[SP_USER_PATTERN,""]as String
         spUtil[SP_USER_PATTERN]=""
     }
 

@@ -35,7 +35,7 @@ class UpdateVersionManager(val context:Context) {
     }
 
     private fun update(url:String) {
-        val apkPath = "${context.externalCacheDir.absolutePath}"
+        val apkPath = context.externalCacheDir.absolutePath
         val fileName = context.resources.getString(R.string.app_name)
         //创建安装的延迟意图
         val notiIntent = PendingIntent.getBroadcast(

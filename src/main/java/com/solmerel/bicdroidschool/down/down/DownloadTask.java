@@ -145,12 +145,10 @@ public class DownloadTask extends Handler {
     //文件分段下载，每个线程的下载进度单独记录在各自的缓存文件中
     public void download(final long start, final long end, final int threadId) throws IOException {
         long newStartPos = start;
-        final long startPos = start;
         // The cache file holds the absolute byte offset this range has reached, so a later start
         // resumes from it.
         File cacheFile = new File(mPoint.getFilePath(), "thread" + threadId + "_" + mPoint.getFileName() + ".cache");
         mCacheFiles[threadId] = cacheFile;
-        final File finalCacheFile = cacheFile;
         // Opening in "rwd" creates the file, so exists() below is always true; a new empty file
         // makes readLine return null and the parse failure keeps start.
         final RandomAccessFile cacheAccessFile = new RandomAccessFile(cacheFile, "rwd");
@@ -186,7 +184,7 @@ public class DownloadTask extends Handler {
                                 // effect within one read.
                                 if (cancel) {
                                     close(cacheAccessFile, tmpAccessFile, is, response.body());
-                                    cleanFile(finalCacheFile);
+                                    cleanFile(cacheFile);
                                     sendMessage(MSG_CANCEL);
                                     return;
                                 } else if (pause) {
@@ -201,11 +199,11 @@ public class DownloadTask extends Handler {
                                 cacheAccessFile.write((progress + "").getBytes("UTF-8"));
                                 // Counts from the original range start, so resumed ranges also
                                 // include bytes written in earlier sessions.
-                                mProgress[threadId] = progress - startPos;
+                                mProgress[threadId] = progress - start;
                                 sendMessage(MSG_PROGRESS);
                             }
                             close(cacheAccessFile, tmpAccessFile, is, response.body());
-                            cleanFile(finalCacheFile);
+                            cleanFile(cacheFile);
                             sendMessage(MSG_FINISH);
                         } else {
                             close(cacheAccessFile, response.body());

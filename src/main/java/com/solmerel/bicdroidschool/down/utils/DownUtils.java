@@ -21,8 +21,7 @@ public class DownUtils {
         // 2097152 gives "2.00M".
         if (filesize > bytesPerMB) {
             // Locale.US keeps the decimal point that sizeFormatString2Num parses.
-            String result = String.format(Locale.US, "%.2f", filesize / bytesPerMB) + "M";
-            return result;
+            return String.format(Locale.US, "%.2f", filesize / bytesPerMB) + "M";
         } else {
             return String.format(Locale.US, "%.2f", filesize / 1024.00) + "KB";
         }

@@ -278,13 +278,12 @@ fun showErrorPage(view: WebView, errorCode: Int) {
 
 fun setStatusColor(url: String, context: Context) {
     if (context is MainActivity) {
-        val mainActivity = context
         // This is a substring test, so any URL containing "login", in its path or its query, gets
         // the login colours.
         if (url.contains("login")) {
-            mainActivity.setStatusColorForLogin()
+            context.setStatusColorForLogin()
         } else {
-            mainActivity.setStatusColorForOther()
+            context.setStatusColorForOther()
         }
     }
 }

@@ -102,9 +102,7 @@ class UserConfigActivity :BaseActivity() {
     }
 
     private fun patternIsSetted():Boolean{
-        // This local SpUtil shadows the field; the String defaults make both lookups below read
-        // string preferences.
-        val spUtil:SpUtil = SpUtil(context)
+        // The String defaults make both lookups below read string preferences.
         val json = spUtil.get(SP_USER_PATTERN, "")
         // If jsonToMap returns null, the elvis branch returns false.
         val map: Map<String,String>? = JsonUtil.jsonToMap(json)
