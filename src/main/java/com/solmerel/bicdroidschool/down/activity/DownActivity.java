@@ -95,7 +95,7 @@ public class DownActivity extends Activity implements View.OnClickListener, Radi
      */
     private ArrayList<FileInfoBean> fileBeans;
     /**
-     * 默认文件保存路径
+     * 默认文件保存路径; paths are built under it when finished files are deleted.
      */
     private String DEFAULT_FILE_DIR;
     /**
@@ -103,9 +103,6 @@ public class DownActivity extends Activity implements View.OnClickListener, Radi
      */
     private boolean mWhichCheck = true;
 
-    /**
-     * Paths are built under this directory when finished files are deleted.
-     */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -47,7 +47,7 @@ import io.reactivex.schedulers.Schedulers
  * Presenter for the main web page: it also acts as the WebChromeClient, so JS alerts, file
  * choosers and title changes reach the view through here.
  */
-class MainPresenter constructor(val mView: IMainView)
+class MainPresenter(val mView: IMainView)
     : WebChromeClient(), IMainPresenter {
 
     lateinit var locationClient: LocationClient

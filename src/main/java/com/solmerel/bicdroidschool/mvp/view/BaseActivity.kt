@@ -19,7 +19,7 @@ open class BaseActivity : AppCompatActivity() {
 
     var progressDialog: ProgressDialog? = null
 
-    protected override fun onCreate(savedInstanceState: Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
     }
 

@@ -35,7 +35,7 @@ class LoginActivity : BaseActivity() {
     // The running login request, disposed with the screen so that no answer reaches it after.
     private var loginDisposable: Disposable? = null
 
-    protected override fun onCreate(savedInstanceState: Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
         setStatusBarForDiffVersion()
