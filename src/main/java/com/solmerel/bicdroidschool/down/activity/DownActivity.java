@@ -256,15 +256,15 @@ public class DownActivity extends Activity implements View.OnClickListener, Radi
      * result is false. An empty list returns false and a single value is returned as is.
      */
     private boolean checkAllValue(List<Boolean> list) {
-        boolean isAllChecked1 = false;
+        boolean isAllChecked = false;
         if (list.size() != 1) {
             for (int i = 0; i < list.size() - 1; i++) {
-                isAllChecked1 = list.get(i) && (list.get(i + 1));
-                if (!isAllChecked1) {
+                isAllChecked = list.get(i) && (list.get(i + 1));
+                if (!isAllChecked) {
                     break;
                 }
             }
-            return isAllChecked1;
+            return isAllChecked;
         }
         return list.get(0);
     }
@@ -442,17 +442,17 @@ public class DownActivity extends Activity implements View.OnClickListener, Radi
                 /**
                  * 删除已完成的，连带文件信息一起删除
                  */
-                List<String> ids1 = new ArrayList<>();
+                List<String> downedIds = new ArrayList<>();
                 List<File> files = new ArrayList<>();
                 for (Integer i : mDeleteSelectDowned.keySet()) {
                     if (mDeleteSelectDowned.get(i)) {
-                        ids1.add(MD5.md5(downedList.get(i).getUrl()));
+                        downedIds.add(MD5.md5(downedList.get(i).getUrl()));
                         // The finished file is expected at the default directory plus the stored
                         // file name.
                         files.add(new File(DEFAULT_FILE_DIR + downedList.get(i).getFileName()));
                     }
                 }
-                dbManager.deleteById(ids1);
+                dbManager.deleteById(downedIds);
                 deleteFiles(files);
                 initDownedData();
                 break;

@@ -278,19 +278,19 @@ class MainActivity : BaseActivity(), IMainView {
                 onActivityResultAboveL(requestCode, resultCode, data)
             }
         } else if (requestCode == REQUEST_CODE_TAKEPHOTO) {
-            var result = Uri.parse(FileOperatorUtils.mPhotoPath)
-            var result1 = Uri.fromFile(File(FileOperatorUtils.mPhotoPath))
+            var photoPathUri = Uri.parse(FileOperatorUtils.mPhotoPath)
+            var photoFileUri = Uri.fromFile(File(FileOperatorUtils.mPhotoPath))
             if (uploadMessage!=null){
-                uploadMessage?.onReceiveValue(result)
+                uploadMessage?.onReceiveValue(photoPathUri)
             }else{
-                uploadMessageAboveL?.onReceiveValue(arrayOf(result1))
+                uploadMessageAboveL?.onReceiveValue(arrayOf(photoFileUri))
             }
         } else if (requestCode == REQUEST_CODE_RECORD_VIDEO) {
-            var result = Uri.fromFile(File(FileOperatorUtils.videoPath))
+            var videoFileUri = Uri.fromFile(File(FileOperatorUtils.videoPath))
             if (uploadMessage!=null){
                 uploadMessage?.onReceiveValue(Uri.parse(FileOperatorUtils.videoPath))
             }else{
-                uploadMessageAboveL?.onReceiveValue(arrayOf(result))
+                uploadMessageAboveL?.onReceiveValue(arrayOf(videoFileUri))
             }
         }
         uploadMessage = null
@@ -405,10 +405,10 @@ class MainActivity : BaseActivity(), IMainView {
         if (FlavoursConfig.haveLoginPage()) {
             val baseUrl = appUrl.replace("http://", "")
             val index = baseUrl.indexOf("/")
-            val baseUrl1 = baseUrl.substring(0, index)
+            val baseHost = baseUrl.substring(0, index)
             // The native title is only shown for pages that don't ask for the web page's own top bar
             if (url != null && (!url.contains("display_top=true") || url.contains("display_top=false"))) {
-                if (title != null && !title.startsWith(baseUrl1)) {
+                if (title != null && !title.startsWith(baseHost)) {
                     showTitle()
                     findViewById<TextView>(R.id.tv_title).text = title
                 } else
